@@ -168,7 +168,6 @@ public class KDNativeActivity extends SplashActivity implements ActivityCompat.O
 		m_NativeContext.stop();
 		
 		// Terminate the process
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 	

@@ -58,7 +58,7 @@ public class KDNativeContext {
 
     private void kdOpenURL_generic(long kdOpenRequest, String url) {
         try {
-            m_Context.startActivity(KDUtils.createUrlIntent(url));
+            m_Context.startActivity(KDUtils.parseIntent(url));
             kdOpenURL_done(kdOpenRequest, 0);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -208,7 +208,7 @@ public class KDNativeContext {
         for (iUser = 0; iUser != userLanguages.length; ++iUser) {
             Locale l = KDUtils.parseLocale(userLanguages[iUser]);
             for (iManifest = 0; iManifest != manifestLanguages.length; ++iManifest) {
-                if (KDUtils.localeMatches(KDUtils.parseLocale(manifestLanguages[iManifest]), l)) {
+                if (KDUtils.areLocalesEquivalent(KDUtils.parseLocale(manifestLanguages[iManifest]), l)) {
                     String combo = KDUtils.localeToTag(l);
                     if (!languages.contains(combo)) {
                         languages.add(combo);
@@ -239,7 +239,7 @@ public class KDNativeContext {
 
         DisplayCutout cutout_new = m_DisplayCutout;
         DisplayMetrics metrics_old = KDUtils.getDisplayMetrics(m_Context);
-        KDUtils.refreshDisplayMetrics(m_Context);
+        KDUtils.resetDisplayMetrics(m_Context);
         DisplayMetrics metrics_new = KDUtils.getDisplayMetrics(m_Context);
         if (metrics_old.widthPixels != metrics_new.widthPixels || metrics_old.heightPixels != metrics_new.heightPixels || !(cutout_new == cutout_old || (cutout_new != null && cutout_new.equals(cutout_old)))) {
             kdDisplayChanged();
@@ -560,7 +560,7 @@ public class KDNativeContext {
                 }
 
                 if (extras.containsKey("KD_OBB_PATCH_PATH")) {
-                    String obb = extras.get("KD_OBB_PATH").toString();
+                    String obb = extras.get("KD_OBB_PATCH_PATH").toString();
 
                     if (!(new File(obb).canRead()))
                         throw new Error("can't read " + obb);
@@ -580,13 +580,13 @@ public class KDNativeContext {
         }
 
         kdSetenvNative("KD_APP_PATH", m_Context.getApplicationInfo().nativeLibraryDir);
-        kdSetenvNative("KD_TMP_PATH", KDUtils.getTmpPath(m_Context));
-        kdSetenvNative("KD_DATA_PATH", KDUtils.getDataPath(m_Context));
-        kdSetenvNative("KD_LOCALDATA_PATH", KDUtils.getLocalDataPath(m_Context));
-        kdSetenvNative("KD_CACHE_PATH", KDUtils.getCachePath(m_Context));
+        kdSetenvNative("KD_TMP_PATH", KDUtils.getExternalCacheDirPath(m_Context));
+        kdSetenvNative("KD_DATA_PATH", KDUtils.getFilesDirPath(m_Context));
+        kdSetenvNative("KD_LOCALDATA_PATH", KDUtils.getExternalFilesDirPath(m_Context));
+        kdSetenvNative("KD_CACHE_PATH", KDUtils.getCacheDirPath(m_Context));
         kdSetenvNative("KD_APP_ID", m_Context.getPackageName());
         kdSetenvNative("KD_JAR_VERSION", " JAR v1 (Feb 21 2022 16:55:51)");
-        kdSetenvNative("KD_UDID", KDUtils.getUdid(m_Context));
+        kdSetenvNative("KD_UDID", KDUtils.getAndroidId(m_Context));
 
         String abi = sdk >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
         kdSetenvNative("KD_ATTRIB_PLATFORM", "Android (" + Build.MANUFACTURER + "; " + Build.MODEL + "; " + Build.BOARD + "; " + abi + ") v" + Build.VERSION.RELEASE);
@@ -651,7 +651,7 @@ public class KDNativeContext {
             if (requestCode != this.requestCode)
                 return;
             synchronized (this) {
-                mResult = KDUtils.allGranted(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                mResult = KDUtils.allZero(grantResults) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
                 this.notifyAll();
             }
         }

@@ -16,9 +16,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.j;
-
-import c.f.e.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -101,38 +100,38 @@ public class KDNativeNotification {
 	}
 
 	PendingIntent composeIntent() {
-		j.e_2 builder = new j.e_2(m_Context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_Context);
 
-		builder.n(-1);
-		builder.g(true);
-		builder.z(m_Context.getApplicationInfo().icon);
-		builder.F(m_Time);
-		builder.C(m_Text);
-		builder.l(m_Text);
-		j.c_2 bigTextStyle = new j.c_2();
-	    bigTextStyle.h(m_Text);
-	    builder.B(bigTextStyle);
-		builder.m(((Activity) m_Context).getTitle());
-		builder.k(PendingIntent.getActivity(
+		builder.setDefaults(-1);
+		builder.setAutoCancel(true);
+		builder.setSmallIcon(m_Context.getApplicationInfo().icon);
+		builder.setWhen(m_Time);
+		builder.setTicker(m_Text);
+		builder.setContentText(m_Text);
+		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+	    bigTextStyle.bigText(m_Text);
+	    builder.setStyle(bigTextStyle);
+		builder.setContentTitle(((Activity) m_Context).getTitle());
+		builder.setContentIntent(PendingIntent.getActivity(
 		    m_Context, m_ID, ((Activity) m_Context).getIntent(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT));
-		builder.h(Notification.CATEGORY_RECOMMENDATION);
-		builder.E(Notification.VISIBILITY_PUBLIC);
+		builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
+		builder.setVisibility(Notification.VISIBILITY_PUBLIC);
 
 		int smallIconID = m_Context.getResources()
 				.getIdentifier("drawable/icon_notification", null, m_Context.getPackageName());
 		if (smallIconID != 0)
-			builder.z(smallIconID);
+			builder.setSmallIcon(smallIconID);
 
 		int accentColorID = m_Context.getResources()
 				.getIdentifier("color/app_accent", null, m_Context.getPackageName());
 		if (accentColorID != 0)
-			builder.j(a.d(m_Context, accentColorID));
+			builder.setColor(ContextCompat.getColor(m_Context, accentColorID));
 
 		int soundID = m_Context.getResources()
 				.getIdentifier("raw/sound_notification", null, m_Context.getPackageName());
 		if (soundID != 0) {
-			builder.n(-2);
-			builder.A(
+			builder.setDefaults(-2);
+			builder.setSound(
 				new Uri.Builder()
 				.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
 				.authority(m_Context.getResources().getResourcePackageName(soundID))
@@ -144,7 +143,7 @@ public class KDNativeNotification {
 		Intent intent = new Intent(m_Context, AlarmReceiver.class);
 		intent.setData(Uri.fromParts("notify",String.valueOf(m_ID), null));
 		intent.putExtra("id", m_ID);
-		intent.putExtra("notification", builder.c());
+		intent.putExtra("notification", builder.build());
 
 		return PendingIntent.getBroadcast(m_Context, m_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 	}

@@ -14,6 +14,8 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.core.text.ICUCompat;
+
 import java.util.Locale;
 
 public class KDUtils
@@ -74,10 +76,10 @@ public class KDUtils
       return false;
     }
 
-    String hintA = c.f.l.a.c(a);
+    String hintA = ICUCompat.maximizeAndGetScript(a);
     if ((hintA != null) && (!hintA.isEmpty()))
     {
-      String hintB = c.f.l.a.c(b);
+      String hintB = ICUCompat.maximizeAndGetScript(b);
       if ((hintB != null) && (hintB.equals(hintA)))
       {
         return true;

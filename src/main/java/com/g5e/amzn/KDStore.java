@@ -1,5 +1,6 @@
 package com.g5e.amzn;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingListener;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.CoinsReward;
@@ -54,7 +55,7 @@ KDNativeStore.Provider
 
         return String.format(
             "{\"iapVersion\":\"2.0\",\"sandbox\":%s,\"userId\":\"%s\",\"productId\":\"%s\",\"receiptId\":\"%s\"}",
-            PurchasingService.IS_SANDBOX_MODE,
+            "SANDBOX".equals( LicensingService.getAppstoreSDKMode() ),
             userData.getUserId(),
             receipt.getSku(),
             receipt.getReceiptId()

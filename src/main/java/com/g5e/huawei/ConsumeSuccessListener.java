@@ -12,4 +12,9 @@ implements OnSuccessListener<ConsumeOwnedPurchaseResult> {
         this.store = store;
         this.request = request;
     }
+
+    @Override
+    public void onSuccess(ConsumeOwnedPurchaseResult result) {
+        this.store.m_UnfinishedPurchases.edit().remove(this.request.GetReceipt()).commit();
+    }
 }

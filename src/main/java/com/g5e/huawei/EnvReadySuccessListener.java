@@ -10,4 +10,9 @@ implements OnSuccessListener<IsEnvReadyResult> {
     public EnvReadySuccessListener(KDStore store) {
         this.store = store;
     }
+
+    @Override
+    public void onSuccess(IsEnvReadyResult result) {
+        this.store.CheckSandbox();
+    }
 }

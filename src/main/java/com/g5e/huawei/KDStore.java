@@ -35,16 +35,16 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     private static final int ACTIVITY_REQUEST_CODE_FIRST = 2222;
     private static final int ACTIVITY_REQUEST_CODE_LAST = 3333;
     private static final String TAG = "KDStore[Huawei]";
-    private final KDNativeStore.Context m_Context;
+    final KDNativeStore.Context m_Context;
     private IapClient m_IapClient;
     private String m_NonconsumablesSubstring = null;
-    private final Map<String, ProductInfo> m_ProductRequests = new HashMap<String, ProductInfo>();
-    private final Map<String, ProductWrapper> m_Products = new HashMap<String, ProductWrapper>();
-    private final Map<Integer, PurchaseRequest> m_Requests = new HashMap<Integer, PurchaseRequest>();
+    final Map<String, ProductInfo> m_ProductRequests = new HashMap<String, ProductInfo>();
+    final Map<String, ProductWrapper> m_Products = new HashMap<String, ProductWrapper>();
+    final Map<Integer, PurchaseRequest> m_Requests = new HashMap<Integer, PurchaseRequest>();
     private static int m_RequestSerialNo = 3333;
     private String m_StoreID = "";
     private String m_SubscriptionsSubstring = null;
-    private final SharedPreferences m_UnfinishedPurchases;
+    final SharedPreferences m_UnfinishedPurchases;
 
     public KDStore(KDNativeStore.Context context) {
         this.m_Context = context;
@@ -82,7 +82,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
         this.m_IapClient.isEnvReady().addOnSuccessListener(new EnvReadySuccessListener(this)).addOnFailureListener(EnvReadyFailureListener.INSTANCE);
     }
 
-    private void CheckSandbox() {
+    void CheckSandbox() {
         this.m_IapClient.isSandboxActivated(new IsSandboxActivatedReq()).addOnSuccessListener(SandboxSuccessListener.INSTANCE).addOnFailureListener(SandboxFailureListener.INSTANCE);
     }
 
@@ -106,7 +106,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
         return 0;
     }
 
-    private String GetResultDesc(int resultCode) {
+    String GetResultDesc(int resultCode) {
         if (resultCode != -1) {
             if (resultCode != 0) {
                 switch (resultCode) {
@@ -165,7 +165,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
         this.QueryProducts(purchaseRequest, 0, null);
     }
 
-    private void QueryProducts(PurchaseRequest purchaseRequest, int priceType, String continuationToken) {
+    void QueryProducts(PurchaseRequest purchaseRequest, int priceType, String continuationToken) {
         Task<OwnedPurchasesResult> task = this.m_IapClient.obtainOwnedPurchases(createOwnedPurchasesReq(continuationToken, priceType));
         task.addOnSuccessListener(new OwnedPurchasesSuccessListener(this, purchaseRequest, priceType));
         task.addOnFailureListener(new OwnedPurchasesFailureListener(this, purchaseRequest));
@@ -332,7 +332,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
             this.productId = productId;
         }
 
-        private void setReceipt(String receipt) {
+        void setReceipt(String receipt) {
             this.receipt = receipt;
             try {
                 this.purchaseData = new InAppPurchaseData(this.receipt);

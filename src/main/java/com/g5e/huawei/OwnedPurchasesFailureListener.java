@@ -1,6 +1,7 @@
 package com.g5e.huawei;
 
 import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hms.iap.IapApiException;
 
 public final class OwnedPurchasesFailureListener
 implements OnFailureListener {
@@ -10,5 +11,11 @@ implements OnFailureListener {
     public OwnedPurchasesFailureListener(KDStore store, KDStore.PurchaseRequest request) {
         this.store = store;
         this.request = request;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        this.request.setResult(1, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
+        this.store.m_Context.onRequestStateChanged(this.request);
     }
 }

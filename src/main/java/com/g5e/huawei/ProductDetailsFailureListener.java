@@ -1,6 +1,7 @@
 package com.g5e.huawei;
 
 import com.huawei.hmf.tasks.OnFailureListener;
+import android.util.Log;
 
 public final class ProductDetailsFailureListener
 implements OnFailureListener {
@@ -10,5 +11,12 @@ implements OnFailureListener {
     public ProductDetailsFailureListener(KDStore store, String productId) {
         this.store = store;
         this.productId = productId;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        Log.e("KDStore[Huawei]", "obtainProductInfo " + this.productId + " failed: " + e.getLocalizedMessage());
+        this.store.m_ProductRequests.remove(this.productId);
+        this.store.m_Products.put(this.productId, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.g5e.huawei;
 
 import com.huawei.hmf.tasks.OnFailureListener;
+import android.util.Log;
 
 public final class PurchaseIntentFailureListener
 implements OnFailureListener {
@@ -13,4 +14,8 @@ implements OnFailureListener {
     private PurchaseIntentFailureListener() {
     }
 
+    @Override
+    public void onFailure(Exception e) {
+        Log.e("KDStore[Huawei]", "createPurchaseIntent failed: " + e.getLocalizedMessage());
+    }
 }

@@ -12,4 +12,16 @@ implements OnSuccessListener<PurchaseIntentResult> {
         this.store = store;
         this.requestId = requestId;
     }
+
+    @Override
+    public void onSuccess(PurchaseIntentResult result) {
+        try {
+            result.getStatus().startResolutionForResult(this.store.m_Context.getNative().getActivity(), this.requestId);
+        }
+        catch (Throwable throwable) {
+            KDStore.PurchaseRequest request = this.store.m_Requests.get(this.requestId);
+            request.setResult(1, throwable.getLocalizedMessage());
+            this.store.m_Context.onRequestStateChanged(request);
+        }
+    }
 }

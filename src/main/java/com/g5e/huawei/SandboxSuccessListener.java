@@ -2,6 +2,7 @@ package com.g5e.huawei;
 
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.iap.entity.IsSandboxActivatedResult;
+import android.util.Log;
 
 public final class SandboxSuccessListener
 implements OnSuccessListener<IsSandboxActivatedResult> {
@@ -14,4 +15,8 @@ implements OnSuccessListener<IsSandboxActivatedResult> {
     private SandboxSuccessListener() {
     }
 
+    @Override
+    public void onSuccess(IsSandboxActivatedResult result) {
+        Log.i("KDStore[Huawei]", "sandbox user: " + result.getIsSandboxUser() + ", sandbox apk: " + result.getIsSandboxApk());
+    }
 }

@@ -136,7 +136,6 @@ public class IsolatedHelperService extends JobIntentService
     m_NativeContext = null;
     super.onDestroy();
 
-    System.runFinalizersOnExit(true);
     System.exit(0);
   }
 
