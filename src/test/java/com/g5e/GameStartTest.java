@@ -26,6 +26,18 @@ public class GameStartTest
 		return activity;
 	}
 
+	static KDNativeContext nativeContext(KDNativeActivity activity) throws Exception
+	{
+		java.lang.reflect.Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
+		field.setAccessible(true);
+		return (KDNativeContext) field.get(activity);
+	}
+
+	static MainActivity start()
+	{
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
 	@Test
 	public void startHandsTheEngineItsEnvironment()
 	{
@@ -50,5 +62,79 @@ public class GameStartTest
 		assertTrue(calls.indexOf("kdInitNative()") > calls.indexOf("kdSetenvNative(KD_APP_ID, com.g5e.paranormalsocietypg.android)"));
 		assertTrue(calls.indexOf("onCreateNative(com.g5e.paranormalsocietypg.android)") > calls.indexOf("kdInitNative()"));
 		assertTrue(Engine.handed("onResumeNative()"));
+	}
+
+	@Test
+	public void unreadableExpansionFileStopsTheStart() throws Exception
+	{
+		java.io.File obb = java.io.File.createTempFile("main", ".obb");
+		for (String[] extras : new String[][]{{"KD_OBB_PATH", "/nonexistent/main.obb"}, {"KD_OBB_PATCH_PATH", "/nonexistent/patch.obb"}}) {
+			Engine.clear();
+			Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("KD_OBB_PATH", obb.getAbsolutePath()).putExtra(extras[0], extras[1]);
+			MainActivity activity = start(launch);
+
+			assertTrue(extras[0], activity.isFinishing());
+			assertFalse(Engine.handed("kdInitNative()"));
+			assertFalse(Engine.calls().toString(), Engine.calls().toString().contains("onCreateNative"));
+		}
+	}
+
+	@Test
+	public void lifecycleReachesTheEngineAndTheListeners() throws Exception
+	{
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		KDNativeContext context = nativeContext(activity);
+		final java.util.List<String> heard = new java.util.ArrayList<String>();
+		context.onNewIntentListeners.add((a, i) -> heard.add("intent " + i.getAction()));
+		context.onResultListeners.add((request, result, data) -> heard.add("result " + request + " " + result));
+		context.onPermissionsResultListeners.add((request, permissions, grants) -> heard.add("permissions " + request + " " + permissions[0]));
+
+		controller.newIntent(new Intent("com.g5e.TEST"));
+		activity.onActivityResult(7, android.app.Activity.RESULT_OK, null);
+		activity.onRequestPermissionsResult(9, new String[]{"android.permission.CAMERA"}, new int[]{0});
+		assertEquals(java.util.Arrays.asList("intent com.g5e.TEST", "result 7 -1", "permissions 9 android.permission.CAMERA"), heard);
+		assertTrue(Engine.handed("nativeOnActivityResult(7, -1, null)"));
+
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+
+		Engine.clear();
+		controller.pause();
+		assertTrue(Engine.handed("onPauseNative()"));
+		controller.resume();
+		assertTrue(Engine.handed("onResumeNative()"));
+	}
+
+	@Test
+	public void splashCoversTheWindowUntilDismissed()
+	{
+		MainActivity activity = start();
+		android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+		assertTrue(java.util.Arrays.stream(windows.getViewRootNames()).anyMatch(n -> windows.getRootView(n) instanceof android.widget.ImageView));
+
+		activity.dismissSplash();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertFalse(java.util.Arrays.stream(windows.getViewRootNames()).anyMatch(n -> windows.getRootView(n) instanceof android.widget.ImageView));
+	}
+
+	@Test
+	public void orientationFollowsAutoRotate()
+	{
+		android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		android.net.Uri setting = android.provider.Settings.System.getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION);
+		MainActivity activity = start();
+		activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+		android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 1);
+		resolver.notifyChange(setting, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+
+		android.provider.Settings.System.putInt(resolver, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0);
+		resolver.notifyChange(setting, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 	}
 }
