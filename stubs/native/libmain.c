@@ -104,14 +104,14 @@ void FN(paranormalsocietypg_android_MainActivity, nativeOnActivityResult)(JNIEnv
 void FN(KDNativeDispatchSource, PushData)(JNIEnv *env, jobject o, jlong data) { say(env, "PushData(%lld)", (long long)data); }
 void FN(KDDispatchQueue_00024NativeWorkItem, invoke)(JNIEnv *env, jclass c, jlong a, jlong b) { say(env, "invoke(%lld, %lld)", (long long)a, (long long)b); }
 
-/* KDNativeStore: the request as the engine reads it */
+/* KDNativeStore: the request as the engine reads it (failed (1) and canceled (3) requests carry an error, purchased (0) and restored (2) ones a receipt) */
 void FN(KDNativeStore, OnRequestStateChanged)(JNIEnv *env, jobject o, jobject request)
 {
     jclass cls = (*env)->GetObjectClass(env, request);
     jint state = (*env)->CallIntMethod(env, request, (*env)->GetMethodID(env, cls, "GetState", "()I"));
     (*env)->DeleteLocalRef(env, cls);
     say(env, "OnRequestStateChanged(%d, %s, %s, %s)", state, T(call(env, request, "GetProductID")),
-        T(call(env, request, "GetLocalizedError")), T(call(env, request, "GetReceipt")));
+        state == 1 || state == 3 ? T(call(env, request, "GetLocalizedError")) : "null", state == 0 || state == 2 ? T(call(env, request, "GetReceipt")) : "null");
 }
 
 /* KDNativeWindow */

@@ -123,7 +123,6 @@ KDNativeStore.Provider
             case BillingClient.BillingResponseCode.OK:
                 return 0;
 
-            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
             case BillingClient.BillingResponseCode.ERROR:
                 return 5;
 
