@@ -22,6 +22,8 @@ public final class Stores
 			return new KDNativeStore(context, 1, provider);
 		KDNativeStore store = new KDNativeStore(context, 1, com.g5e.google.KDStore.class);
 		store.m_Provider.Close();
+		idle();
+		Engine.clear();
 		store.m_Config = new JSONObject(config);
 		store.m_Provider = (KDNativeStore.Provider) provider.getConstructor(KDNativeStore.Context.class).newInstance(store.m_ProviderContext);
 		return store;
