@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** What the engine stand-in (libmain) was handed: its log lines, one a call. */
-final class Engine
+public final class Engine
 {
-	static List<String> calls()
+	public static List<String> calls()
 	{
 		List<String> calls = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("libmain"))
@@ -16,13 +16,13 @@ final class Engine
 		return calls;
 	}
 
-	static boolean handed(String call)
+	public static boolean handed(String call)
 	{
 		return calls().contains(call);
 	}
 
 	/** the value last set for key through kdSetenvNative, or null */
-	static String env(String key)
+	public static String env(String key)
 	{
 		String value = null;
 		for (String call : calls())
@@ -31,7 +31,7 @@ final class Engine
 		return value;
 	}
 
-	static void clear()
+	public static void clear()
 	{
 		ShadowLog.clear();
 	}

@@ -19,21 +19,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest
 {
-	static MainActivity start(Intent intent)
+	public static MainActivity start(Intent intent)
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
 
-	static KDNativeContext nativeContext(KDNativeActivity activity) throws Exception
+	public static KDNativeContext nativeContext(KDNativeActivity activity) throws Exception
 	{
 		java.lang.reflect.Field field = KDNativeActivity.class.getDeclaredField("m_NativeContext");
 		field.setAccessible(true);
 		return (KDNativeContext) field.get(activity);
 	}
 
-	static MainActivity start()
+	public static MainActivity start()
 	{
 		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 	}

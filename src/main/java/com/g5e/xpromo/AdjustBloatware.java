@@ -6,10 +6,10 @@ import android.net.Uri;
 
 import com.g5e.KDNativeContext;
 
-import d.a.a.e_2;
-import d.a.a.g;
-import d.a.a.g0;
-import d.a.a.h;
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.LogLevel;
 
 import java.util.Map;
 
@@ -36,14 +36,14 @@ class AdjustBloatware implements IActivityListener, KDNativeContext.OnNewIntentL
   public void onInitialize(Activity activity)
   {
     final String environment = m_isDebugMode ? "sandbox" : "production";
-    m_config = new g(activity, m_apiKey, environment);
-    if (m_isDebugMode)m_config.f(g0.VERBOSE);
-    e_2.d(m_config);
-    e_2.a("udid", m_uniqueDeviceID);
+    m_config = new AdjustConfig(activity, m_apiKey, environment);
+    if (m_isDebugMode)m_config.setLogLevel(LogLevel.VERBOSE);
+    Adjust.onCreate(m_config);
+    Adjust.addSessionCallbackParameter("udid", m_uniqueDeviceID);
 
     Uri uri = activity.getIntent().getData();
     if (uri != null)
-      e_2.b(uri, activity.getApplicationContext());
+      Adjust.appWillOpenUrl(uri, activity.getApplicationContext());
 
     m_nativeContext.onNewIntentListeners.add(this);
   }
@@ -53,7 +53,7 @@ class AdjustBloatware implements IActivityListener, KDNativeContext.OnNewIntentL
   {
     Uri uri = intent.getData();
     if (uri != null)
-      e_2.b(uri, caller.getApplicationContext());
+      Adjust.appWillOpenUrl(uri, caller.getApplicationContext());
   }
 
   @Override
@@ -65,13 +65,13 @@ class AdjustBloatware implements IActivityListener, KDNativeContext.OnNewIntentL
   @Override
   public void onResume()
   {
-    e_2.f();
+    Adjust.onResume();
   }
 
   @Override
   public void onSuspend()
   {
-    e_2.e();
+    Adjust.onPause();
   }
 
   @Override
@@ -82,7 +82,7 @@ class AdjustBloatware implements IActivityListener, KDNativeContext.OnNewIntentL
 
     final String adjustEventId = m_reportEventTokens.get(title);
     if (adjustEventId != null)
-      e_2.g(new h(adjustEventId));
+      Adjust.trackEvent(new AdjustEvent(adjustEventId));
   }
 
   @Override
@@ -99,11 +99,11 @@ class AdjustBloatware implements IActivityListener, KDNativeContext.OnNewIntentL
     if (productTileId == null)
       return;
 
-    final h event = new h(m_purchaseToken);
-    event.e((double)price * 0.01, "USD");
-    event.d(transactionId);
-    e_2.g(event);
+    final AdjustEvent event = new AdjustEvent(m_purchaseToken);
+    event.setRevenue((double)price * 0.01, "USD");
+    event.setOrderId(transactionId);
+    Adjust.trackEvent(event);
   }
 
-  g m_config;
+  AdjustConfig m_config;
 }
