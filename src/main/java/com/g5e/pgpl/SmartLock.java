@@ -15,9 +15,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.d_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import d.b.a.d.a.a.a;
+import com.google.android.gms.auth.api.Auth;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +46,8 @@ public class SmartLock implements
         mNativeContext = nativeContext;
 
         try {
-            int resultCode = d_2.q()
-                    .i(mNativeContext.getActivity());
+            int resultCode = GoogleApiAvailability.getInstance()
+                    .isGooglePlayServicesAvailable(mNativeContext.getActivity());
 
             if (resultCode == ConnectionResult.SUCCESS) {
 
@@ -59,7 +59,7 @@ public class SmartLock implements
                 mGoogleApiClient = new GoogleApiClient.Builder(mNativeContext.getActivity())
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
-                        .addApi(a.e, options)
+                        .addApi(Auth.CREDENTIALS_API, options)
                         .build();
 
                 mGoogleApiClient.connect();
@@ -121,7 +121,7 @@ public class SmartLock implements
         }
             
         Credential.Builder b = new Credential.Builder(identifier);
-        b.b(password);
+        b.setPassword(password);
         Credential credential = b.build();
 
         DeleteCredential(credential);
@@ -135,7 +135,7 @@ public class SmartLock implements
 
         Uri iconUri = Uri.parse(iconUrl);
         Credential.Builder b = new Credential.Builder(identifier);
-        b.b(password);
+        b.setPassword(password);
         b.setProfilePictureUri(iconUri);
         Credential credential = b.build();
 
@@ -175,16 +175,16 @@ public class SmartLock implements
 
         if (credential != null) {
             tokens.add("key");
-            tokens.add(credential.L());
+            tokens.add(credential.getId());
             tokens.add("value");
-            tokens.add(credential.N());
+            tokens.add(credential.getPassword());
         }
 
         CallbackRead(resultCode, tokens.toArray(new String[tokens.size()]));
     }
 
     private void DeleteCredential(Credential credentials) {
-        PendingResult<Status> result = a.g.b(mGoogleApiClient, credentials);
+        PendingResult<Status> result = Auth.CredentialsApi.delete(mGoogleApiClient, credentials);
         result.setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
@@ -195,7 +195,7 @@ public class SmartLock implements
 
     private void SaveCredential(Credential credentials) {
 
-        PendingResult<Status> r = a.g.a(mGoogleApiClient, credentials);
+        PendingResult<Status> r = Auth.CredentialsApi.save(mGoogleApiClient, credentials);
         r.setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
@@ -217,10 +217,10 @@ public class SmartLock implements
     private void RequestCredential() {
 
         com.google.android.gms.auth.api.credentials.CredentialRequest.Builder builder = new com.google.android.gms.auth.api.credentials.CredentialRequest.Builder();
-        builder.b(true);
+        builder.setPasswordLoginSupported(true);
         com.google.android.gms.auth.api.credentials.CredentialRequest crequest = builder.build();
 
-        PendingResult<CredentialRequestResult> r = a.g.c
+        PendingResult<CredentialRequestResult> r = Auth.CredentialsApi.request
                 (mGoogleApiClient, crequest);
         r.setResultCallback(new ResultCallback<CredentialRequestResult>() {
             @Override
