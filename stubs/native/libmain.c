@@ -2,22 +2,26 @@
  * Stand-in for the game's native engine (libmain: the OpenKODE-style C++ engine, its renderer and
  * FMOD sound), which is not part of this project. It implements every `native` method of the Java
  * layer in the plainest way: it logs the call and its arguments through android.util.Log.i("libmain", ...)
- * and returns false / 0 / null; getLocalized(key) returns the key, kdOpenAssetFd returns -1,
+ * and returns false / 0 / null (a picture handed to OnPictureTaken is logged as hex); getLocalized(key) returns the key, kdOpenAssetFd returns -1,
  * getPlaygroundJson returns "{}", sendReport returns true. It never calls the Java side by itself.
  */
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define FN(cls, name) JNICALL Java_com_g5e_##cls##_##name
 
 static void say(JNIEnv *env, const char *fmt, ...)
 {
-    char line[8192];
     va_list args;
     va_start(args, fmt);
-    vsnprintf(line, sizeof line, fmt, args);
+    int size = vsnprintf(NULL, 0, fmt, args) + 1;
+    va_end(args);
+    char *line = malloc(size);
+    va_start(args, fmt);
+    vsnprintf(line, size, fmt, args);
     va_end(args);
 
     jclass log = (*env)->FindClass(env, "android/util/Log");
@@ -25,6 +29,7 @@ static void say(JNIEnv *env, const char *fmt, ...)
     jstring tag = (*env)->NewStringUTF(env, "libmain");
     jstring msg = (*env)->NewStringUTF(env, line);
     (*env)->CallStaticIntMethod(env, log, info, tag, msg);
+    free(line);
     (*env)->DeleteLocalRef(env, msg);
     (*env)->DeleteLocalRef(env, tag);
     (*env)->DeleteLocalRef(env, log);
@@ -126,8 +131,20 @@ void FN(KDNativeWindow, nativeOnSurfaceDestroyed)(JNIEnv *env, jclass c, jlong h
 /* pgpl */
 void FN(pgpl_Util, OnPushReceived)(JNIEnv *env, jobject o, jstring data) { say(env, "OnPushReceived(%s)", T(data)); }
 void FN(pgpl_GeoLocation, CallbackGetPosition)(JNIEnv *env, jobject o, jint res, jfloat lat, jfloat lon) { say(env, "CallbackGetPosition(%d, %f, %f)", res, lat, lon); }
+/* the picture's bytes in hex, as the engine would take them */
 void FN(pgpl_PhotoHelper, OnPictureTaken)(JNIEnv *env, jobject o, jbyteArray picture)
-{ say(env, "OnPictureTaken(%d)", picture == NULL ? -1 : (int)(*env)->GetArrayLength(env, picture)); }
+{
+    jsize n = picture == NULL ? 0 : (*env)->GetArrayLength(env, picture);
+    char *hex = malloc(2 * n + 1);
+    jbyte *bytes = picture == NULL ? NULL : (*env)->GetByteArrayElements(env, picture, NULL);
+    for (jsize i = 0; i < n; ++i)
+        sprintf(hex + 2 * i, "%02x", (unsigned char)bytes[i]);
+    hex[2 * n] = 0;
+    if (bytes)
+        (*env)->ReleaseByteArrayElements(env, picture, bytes, JNI_ABORT);
+    say(env, "OnPictureTaken(%s)", hex);
+    free(hex);
+}
 void FN(pgpl_SmartLock, CallbackSave)(JNIEnv *env, jobject o, jint code) { say(env, "CallbackSave(%d)", code); }
 void FN(pgpl_SmartLock, CallbackRead)(JNIEnv *env, jobject o, jint code, jobjectArray tokens) { say(env, "CallbackRead(%d, %s)", code, T(tokens)); }
 void FN(pgpl_SmartLock, CallbackDelete)(JNIEnv *env, jobject o, jint code) { say(env, "CallbackDelete(%d)", code); }
