@@ -70,7 +70,8 @@ public class ExpansionDownloader extends Thread
 					continue;
 
 				long id = queued.getLong(name, -1);
-				if (id == -1 || status(dm, id) == -1 || status(dm, id) == DownloadManager.STATUS_FAILED) {
+				int status = id == -1 ? -1 : status(dm, id);
+				if (status == -1 || status == DownloadManager.STATUS_FAILED) {
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(platform.getDownloadUrl(name)));
 					request.setDestinationUri(Uri.fromFile(new File(getDownloadDir(context), name)));
 					id = dm.enqueue(request);
