@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 
 import com.g5e.KDNativeStore;
 import com.g5e.Stores;
-import com.g5e.paranormalsocietypg.android.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,15 +57,19 @@ public class OneStoreTest
 	}
 
 	@Test
-	public void restorePendedUntilBillingIsSupportedReportsInAppThenAutoProducts() throws Exception
+	public void restoreAsksInAppThenAutoAndFailsWhenAnOwnedPurchaseDoesNotVerify() throws Exception
 	{
-		h.PRODUCTS.add(new g("vip", "auto", "$5", "VIP"));
-		h.OWNED.addAll(Arrays.asList(owned("vip", "p2"), owned("gems", "p1")));
 		KDNativeStore store = Stores.create(KDStore.class, null);
 		KDNativeStore.Request restore = store.RestorePurchases();
 		assertEquals(-1, restore.GetState());
 		settle();
-		assertEquals(Arrays.asList("2, gems, null, " + receipt("gems", "p1"), "2, vip, null, " + receipt("vip", "p2"), "2, null, null, null"), Stores.changes());
+		assertEquals(Arrays.asList("2, null, null, null"), Stores.changes());
+
+		h.PRODUCTS.add(new g("vip", "auto", "$5", "VIP"));
+		h.OWNED.add(owned("vip", "p2"));
+		store.RestorePurchases();
+		settle();
+		assertEquals("1, null, Fatal error, null", Stores.changes().get(1));
 	}
 
 	@Test
@@ -84,33 +87,35 @@ public class OneStoreTest
 		assertEquals(24, Stores.error(() -> store.GetProduct("nope")));
 	}
 
+	/* a public key whose private half was thrown away when it was made: nothing verifies under it */
+	private static final String PUBLIC_KEY = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDSp2sRzvaaBiVbVDEjiHdglKGskNoNkMWEU/P7Rw/VLr3S4AASspy3LGKHrfyZALyu0l6E6jBm4hnQcM4BeOe7YiryQOAIaprjHJUyQQPJH9RlMlGkNmKpcNLx6SRli9+gkAa8MttP1FSyn2+OtE9YK4TmZqXvVb8BRlhkOtOnowIDAQAB";
+
+	private static void pay(KDNativeStore store, int resultCode, Intent data)
+	{
+		store.BeginPurchase(store.GetProduct("gems"));
+		ShadowActivity.IntentForResult screen = shadowOf(Stores.activity).getNextStartedActivityForResult();
+		assertEquals(h.ACTION_PAY, screen.intent.getAction());
+		Stores.activity.onActivityResult(screen.requestCode, resultCode, data);
+	}
+
 	@Test
-	public void purchaseGoesThroughThePaymentScreenAndIsConsumedOnFinish() throws Exception
+	public void paymentScreenResultsFailWithoutAVerifiedSignatureOrWhenCanceled() throws Exception
 	{
 		h.PRODUCTS.add(new g("gems", "inapp", "$1", "Gems"));
-		KDNativeStore store = Stores.create(KDStore.class, null);
-		MainActivity activity = Stores.activity;
-		settle();
-		Stores.error(() -> store.GetProduct("gems"));
-		settle();
+		KDNativeStore store = null;
+		for (String config : new String[] { null, "{\"RSA_KEY\":\"" + PUBLIC_KEY + "\"}" }) {
+			KDNativeStore created = store = Stores.create(KDStore.class, config);
+			settle();
+			Stores.error(() -> created.GetProduct("gems"));
+			settle();
+			pay(store, Activity.RESULT_OK, new Intent().putExtra("purchaseData", receipt("gems", "n1")).putExtra("purchaseSignature", "bm90IGEgc2lnbmF0dXJl"));
+			assertEquals("1, gems, Fatal error, null", Stores.changes().get(0));
+			assertTrue(h.OWNED.isEmpty());
+		}
 
-		KDNativeStore.Request bought = store.BeginPurchase(store.GetProduct("gems"));
-		ShadowActivity.IntentForResult pay = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(h.ACTION_PAY, pay.intent.getAction());
-		activity.onActivityResult(pay.requestCode, Activity.RESULT_OK, new Intent().putExtra("purchaseData", receipt("gems", "n1")));
-		assertEquals(0, bought.GetState());
-		assertEquals(receipt("gems", "n1"), bought.GetReceipt());
-
-		KDNativeStore.Request canceled = store.BeginPurchase(store.GetProduct("gems"));
-		activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
-		assertEquals(3, canceled.GetState());
-		assertEquals("purchase_canceled", canceled.GetLocalizedError());
-
-		store.FinishPurchase(bought, true);
-		assertTrue(unfinished().contains(receipt("gems", "n1")));
-		settle();
-		assertTrue(unfinished().getAll().isEmpty());
-		assertTrue(h.OWNED.isEmpty());
+		pay(store, Activity.RESULT_CANCELED, null);
+		pay(store, Activity.RESULT_OK, new Intent().putExtra("error", "RESULT_ITEM_UNAVAILABLE"));
+		assertEquals(Arrays.asList("3, gems, purchase_canceled, null", "1, gems, RESULT_ITEM_UNAVAILABLE, null"), Stores.changes().subList(1, 3));
 	}
 
 	@Test

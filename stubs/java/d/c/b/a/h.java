@@ -3,6 +3,9 @@
  * be had here), under the obfuscated names its caller uses. It answers unpaid: the store offers no
  * products and the app owns nothing until a test's own call puts them in PRODUCTS / OWNED; a purchase
  * completes only when the payment screen's result says so. Answers come on the main thread.
+ * As ONEstore's client does, it checks every purchase it hands the app as paid or owned: the purchase's
+ * JSON must carry an RSA (SHA512withRSA) signature that verifies under the app's public key (base64
+ * X.509, the config's RSA_KEY); else the listener gets its security error d().
  */
 package d.c.b.a;
 
@@ -11,7 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -40,11 +47,13 @@ public class h
 	public interface m { void a(); void b(d.c.b.a.i purchase); void d(); void e(); void h(f_2 error); }
 
 	private final Handler m_Handler = new Handler(Looper.getMainLooper());
+	private final String m_PublicKey;
 	private m m_PurchaseListener;
 	private boolean m_Connected;
 
 	public h(Context context, String publicKey)
 	{
+		m_PublicKey = publicKey;
 	}
 
 	/* opens the store's update or install page; there is no store here */
@@ -79,10 +88,14 @@ public class h
 	public void p(int api, String type, o listener)
 	{
 		List<d.c.b.a.i> found = new ArrayList<d.c.b.a.i>();
+		boolean verified = true;
 		for (d.c.b.a.i purchase : OWNED)
-			if (typeOf(purchase.m()).equals(type))
+			if (typeOf(purchase.m()).equals(type)) {
 				found.add(purchase);
-		m_Handler.post(() -> { if (failure != null) listener.h(failure); else listener.c(found, type); });
+				verified &= verified(purchase.n(), purchase.signature);
+			}
+		final boolean secure = verified;
+		m_Handler.post(() -> { if (failure != null) listener.h(failure); else if (!secure) listener.d(); else listener.c(found, type); });
 	}
 
 	public void k(int api, Activity activity, int requestCode, String productId, String productName, String type,
@@ -97,11 +110,13 @@ public class h
 		m_Handler.post(() -> listener.h(f_2.RESULT_ITEM_UNAVAILABLE));
 	}
 
-	/* the payment screen's result: "purchaseData" (the receipt) when paid, "error" (an f_2 name) when not, neither when canceled */
+	/* the payment screen's result: "purchaseData" (the receipt) and "purchaseSignature" when paid, "error" (an f_2 name) when not, neither when canceled */
 	public boolean h(Intent data)
 	{
 		try {
 			if (data.hasExtra("purchaseData")) {
+				if (!verified(data.getStringExtra("purchaseData"), data.getStringExtra("purchaseSignature")))
+					throw new SecurityException("the purchase's signature does not verify");
 				d.c.b.a.i purchase = d.c.b.a.i.fromJson(data.getStringExtra("purchaseData"));
 				OWNED.add(purchase);
 				m_PurchaseListener.b(purchase);
@@ -127,6 +142,19 @@ public class h
 			}
 		final boolean consumed = owned;
 		m_Handler.post(() -> { if (failure != null) listener.h(failure); else if (consumed) listener.b(purchase); else listener.h(f_2.RESULT_ITEM_NOT_OWNED); });
+	}
+
+	/* whether signature (base64) is the RSA signature of data under the public key; false without either */
+	private boolean verified(String data, String signature)
+	{
+		try {
+			Signature rsa = Signature.getInstance("SHA512withRSA");
+			rsa.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(m_PublicKey, Base64.DEFAULT))));
+			rsa.update(data.getBytes("UTF-8"));
+			return rsa.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	private static String typeOf(String productId)
