@@ -1,17 +1,10 @@
 package com.g5e;
 
-import android.content.DialogInterface;
-
-// Keeps the launcher open
-public class ExitCancelListener implements DialogInterface.OnClickListener
+// Keeps the launcher open, as ExitNoListener does
+public class ExitCancelListener extends ExitNoListener
 {
 	public ExitCancelListener(KDLauncherActivity launcher)
 	{
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which)
-	{
-		dialog.dismiss();
+		super(launcher);
 	}
 }
