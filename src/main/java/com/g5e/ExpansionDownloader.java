@@ -71,7 +71,8 @@ public class ExpansionDownloader extends Thread
 
 				long id = queued.getLong(name, -1);
 				int status = id == -1 ? -1 : status(dm, id);
-				if (status == -1 || status == DownloadManager.STATUS_FAILED) {
+				// a download that ended but left no valid file is queued again, as is a failed or unknown one
+				if (status == -1 || status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_SUCCESSFUL) {
 					DownloadManager.Request request = new DownloadManager.Request(Uri.parse(platform.getDownloadUrl(name)));
 					request.setDestinationUri(Uri.fromFile(new File(getDownloadDir(context), name)));
 					id = dm.enqueue(request);

@@ -102,7 +102,7 @@ public class KDLauncherActivity extends BaseActivity implements LauncherHost {
 
         for (FileEntry fileEntry : fileEntries) {
             File dstFile = new File(new File(ExpansionDownloader.getDownloadDir(this)), fileEntry.file.toString());
-            intent.putExtra("KD_OBB_PATH", dstFile.getAbsolutePath());
+            intent.putExtra(fileEntry.file.getName().startsWith("patch.") ? "KD_OBB_PATCH_PATH" : "KD_OBB_PATH", dstFile.getAbsolutePath());
         }
         handler.postDelayed(new RunLaunchTask(this, intent), getConfigLong("KD_LAUNCH_DELAY"));
         downloader = null;

@@ -31,6 +31,7 @@ public class KDNativeActivity extends SplashActivity implements ActivityCompat.O
 
 	private final KDNativeContext m_NativeContext;
 	private final BackupManager m_BackupManager;
+	private boolean m_LibraryLoaded;
 	
 	public KDNativeActivity()
 	{
@@ -131,6 +132,7 @@ public class KDNativeActivity extends SplashActivity implements ActivityCompat.O
 			// Load the native library named in the meta-data, defaulting to "main"
 			String libraryName = KDUtils.getMetaDataString(this, "android.app.lib_name");
 			System.loadLibrary(libraryName == null ? "main" : libraryName);
+			m_LibraryLoaded = true;
 			
 			// Initialize the context
 			m_NativeContext.start();
@@ -160,12 +162,14 @@ public class KDNativeActivity extends SplashActivity implements ActivityCompat.O
 	@Override
 	protected void onDestroy()
 	{
-		onDestroyNative();
+		if (m_LibraryLoaded)
+			onDestroyNative();
 		
 		super.onDestroy();
 		
 		// Destroy (stop) the context
-		m_NativeContext.stop();
+		if (m_LibraryLoaded)
+			m_NativeContext.stop();
 		
 		// Terminate the process
 		System.exit(0);

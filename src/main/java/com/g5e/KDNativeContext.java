@@ -617,22 +617,23 @@ public class KDNativeContext {
 
         @Override
         public Integer get() throws InterruptedException {
-            while (!isDone())
-                synchronized (this) {
+            synchronized (this) {
+                while (!isDone())
                     this.wait();
-                }
+            }
             return mResult;
         }
 
         @Override
         public Integer get(long timeout, TimeUnit unit) throws InterruptedException, TimeoutException {
-            while (!isDone())
-                synchronized (this) {
+            synchronized (this) {
+                while (!isDone()) {
                     this.wait(unit.toMillis(timeout));
                     if (timeout > 0)
                         if (!isDone())
                             throw new TimeoutException();
                 }
+            }
             return mResult;
         }
 

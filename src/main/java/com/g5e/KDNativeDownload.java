@@ -102,22 +102,18 @@ public class KDNativeDownload {
 		try {
 			File source = new File(java.net.URI.create(m_Cursor.getString(m_Cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))));
 			if (!source.renameTo(dest)) {
-				FileInputStream in = new FileInputStream(source);
-				FileOutputStream out = new FileOutputStream(dest);
-				in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
-				out.close();
-				in.close();
+				try (FileInputStream in = new FileInputStream(source);
+				     FileOutputStream out = new FileOutputStream(dest)) {
+					in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+				}
 			}
 
 		} catch (Exception e) {
-			ParcelFileDescriptor source = dm.openDownloadedFile(id);
-
-			FileInputStream in = new FileInputStream(source.getFileDescriptor());
-			FileOutputStream out = new FileOutputStream(dest);
-			in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
-			out.close();
-			in.close();
-			source.close();
+			try (ParcelFileDescriptor source = dm.openDownloadedFile(id);
+			     FileInputStream in = new FileInputStream(source.getFileDescriptor());
+			     FileOutputStream out = new FileOutputStream(dest)) {
+				in.getChannel().transferTo(0, in.getChannel().size(), out.getChannel());
+			}
 
 		} finally {
 			Cancel();

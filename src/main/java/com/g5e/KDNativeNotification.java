@@ -50,14 +50,14 @@ public class KDNativeNotification {
 		SharedPreferences sp = context.getSharedPreferences(DATABASE_KEY, 0);
 		SharedPreferences.Editor editor = sp.edit();
 		
-		String s = sp.getString(DATABASE_TOKEN_LIST, "");
-		String d = id + DATABASE_TOKEN_SEPARATOR;
+		String s = DATABASE_TOKEN_SEPARATOR + sp.getString(DATABASE_TOKEN_LIST, "");
+		String d = DATABASE_TOKEN_SEPARATOR + id + DATABASE_TOKEN_SEPARATOR;
 
 		for (int start = s.indexOf(d); start >= 0; start = s.indexOf(d))
-			s = s.substring(0, start) + 
+			s = s.substring(0, start + 1) + 
 			    s.substring(start + d.length());
 
-		editor.putString(DATABASE_TOKEN_LIST, s);
+		editor.putString(DATABASE_TOKEN_LIST, s.substring(1));
 		editor.remove(DATABASE_TOKEN_TIME + id);
 		editor.remove(DATABASE_TOKEN_TEXT + id);
 		editor.commit();

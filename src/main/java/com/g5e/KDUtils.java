@@ -49,7 +49,7 @@ public class KDUtils
       {
         return new Locale(splitTag[0]);
       }
-      else if (splitTag.length > 1)
+      else if (splitTag.length == 2)
       {
         return new Locale(splitTag[0], splitTag[1]);
       }
@@ -330,6 +330,7 @@ public class KDUtils
 
     if (intentAction != null)
     {
+      uri = uri.replace("?intent=" + intentAction + "&", "?");
       uri = uri.replace("?intent=" + intentAction, "");
       uri = uri.replace("&intent=" + intentAction, "");
     }

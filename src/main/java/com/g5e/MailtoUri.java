@@ -50,14 +50,14 @@ MailtoUri
                 String key;
                 String value;
 
-                String[] data = part.split( "=" );
+                String[] data = part.split( "=", 2 );
 
                 if( data.length == 0 )
                     continue;
 
                 key = Uri.decode( data[0] );
 
-                if( data.length > 1 )
+                if( data.length > 1 && !data[1].isEmpty() )
                     value = Uri.decode( data[1] );
                 else
                     value = null;
@@ -120,7 +120,7 @@ MailtoUri
         {
             str.append( Uri.encode( e.getKey() ) );
             str.append( '=' );
-            str.append( Uri.encode( e.getValue() ) );
+            str.append( Uri.encode( Objects.toString( e.getValue(), "" ) ) );
             str.append( '&' );
         }
 

@@ -115,6 +115,11 @@ public class LauncherTest
 			reopened.add(download + " " + reopened());
 		}
 		assertEquals(java.util.Arrays.asList(id + " true", "999 false"), reopened);
+
+		// the file it reported is gone: reopened, the launcher queues it again
+		KDLauncherActivity again = downloading();
+		await(() -> manager.getRequestCount() == 2);
+		again.downloader.interrupt();
 	}
 
 	@Test

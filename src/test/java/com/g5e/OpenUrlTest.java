@@ -61,6 +61,10 @@ public class OpenUrlTest
 		assertEquals("text/html", intent.getType());
 		assertEquals("<html><b>Hi</b>", intent.getStringExtra(Intent.EXTRA_HTML_TEXT));
 		assertEquals("Hi", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+		intent = open(activity, 3, "mailto:a@b.com?intent=android.intent.action.SEND&body=Hello");
+		assertArrayEquals(new String[]{"a@b.com"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hello", intent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -103,10 +103,10 @@ public class MainActivity extends KDNativeActivity
 		    	String fname = rootpath+filenames[i];
 		    	
 		    	File file = new File(fname);
-		    	FileOutputStream fos = new FileOutputStream(file);
-		    	fos.write(bytes[i]);
-	            fos.flush();
-	            fos.close();
+		    	try (FileOutputStream fos = new FileOutputStream(file)) {
+		    		fos.write(bytes[i]);
+		    		fos.flush();
+		    	}
 	            Uri uri = Uri.fromFile(file);
 	            uris.add(uri);
 		    }
