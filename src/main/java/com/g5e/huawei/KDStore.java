@@ -180,7 +180,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     private void StartPaymentActivity(int requestId, String productId) {
         Task<PurchaseIntentResult> task = this.m_IapClient.createPurchaseIntent(this.createPurchaseIntentReq(productId));
         task.addOnSuccessListener(new PurchaseIntentSuccessListener(this, requestId));
-        task.addOnFailureListener(PurchaseIntentFailureListener.INSTANCE);
+        task.addOnFailureListener(new PurchaseIntentFailureListener(this, requestId));
     }
 
     private static ConsumeOwnedPurchaseReq createConsumeOwnedPurchaseReq(String purchaseJson) {
@@ -294,6 +294,9 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode >= ACTIVITY_REQUEST_CODE_FIRST && requestCode < ACTIVITY_REQUEST_CODE_LAST) {
             PurchaseRequest purchaseRequest = this.m_Requests.get(requestCode);
+            if (purchaseRequest == null) {
+                return;
+            }
             try {
                 if (resultCode == -1) {
                     PurchaseResultInfo purchaseResultInfo = this.m_IapClient.parsePurchaseResultInfoFromIntent(intent);

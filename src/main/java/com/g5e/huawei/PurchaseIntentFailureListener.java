@@ -1,21 +1,24 @@
 package com.g5e.huawei;
 
 import com.huawei.hmf.tasks.OnFailureListener;
+import com.huawei.hms.iap.IapApiException;
 import android.util.Log;
 
 public final class PurchaseIntentFailureListener
 implements OnFailureListener {
-    public static final PurchaseIntentFailureListener INSTANCE;
+    public final KDStore store;
+    public final int requestId;
 
-    static {
-        INSTANCE = new PurchaseIntentFailureListener();
-    }
-
-    private PurchaseIntentFailureListener() {
+    public PurchaseIntentFailureListener(KDStore store, int requestId) {
+        this.store = store;
+        this.requestId = requestId;
     }
 
     @Override
     public void onFailure(Exception e) {
         Log.e("KDStore[Huawei]", "createPurchaseIntent failed: " + e.getLocalizedMessage());
+        KDStore.PurchaseRequest request = this.store.m_Requests.get(this.requestId);
+        request.setResult(1, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
+        this.store.m_Context.onRequestStateChanged(request);
     }
 }

@@ -202,11 +202,13 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode < ACTIVITY_REQUEST_CODE_FIRST || requestCode >= ACTIVITY_REQUEST_CODE_LAST) return;
         StoreRequest request = m_Requests.get(requestCode);
+        if (request == null) return;
         try {
-            if (resultCode == Activity.RESULT_OK)
-                m_PurchaseClient.h(data);
-            else
-                request.setResult(3, m_Context.getString("purchase_canceled"));
+            if (resultCode == Activity.RESULT_OK) {
+                m_PurchaseClient.h(data); // its purchase listener reports the request
+                return;
+            }
+            request.setResult(3, m_Context.getString("purchase_canceled"));
         } catch (Throwable e) {
             e.printStackTrace();
             request.setResult(1, e.getLocalizedMessage());
@@ -504,6 +506,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         public void a() {
             This.m_ProductRequests.remove(productId);
             h.m(This.m_Context.getNative().getActivity());
+            requestNextProduct();
         }
 
         @Override
@@ -632,6 +635,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         public void a() {
             // Updating
             request.setResult(1, "Need update or install ONEstore service");
+            This.m_Context.onRequestStateChanged(request);
             h.m(This.m_Context.getNative().getActivity());
         }
 
@@ -639,16 +643,19 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         public void b(i purchaseData) {
             request.setPurchaseData(purchaseData);
             request.setResult(0, null);
+            This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void d() {
             request.setResult(1, "Fatal error");
+            This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void e() {
             request.setResult(1, This.m_Context.getString("service_unavailable"));
+            This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
@@ -658,6 +665,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             } else {
                 request.setResult(1, This.GetErrorDescription(onestoreError));
             }
+            This.m_Context.onRequestStateChanged(request);
         }
     }
 }

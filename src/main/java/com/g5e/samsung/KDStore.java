@@ -536,6 +536,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         // Only request codes issued by generateRequestId() belong to this store.
         if (requestCode >= ACTIVITY_REQUEST_CODE_FIRST && requestCode < ACTIVITY_REQUEST_CODE_LAST) {
             PurchaseRequest request = m_Requests.get(Integer.valueOf(requestCode));
+            if (request == null)
+                return;
             try {
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle params = data.getExtras();

@@ -117,6 +117,12 @@ public class HuaweiStoreTest
 		assertEquals(purchase("gems", "p0", 0), requests[0].GetReceipt());
 		assertEquals(3, requests[1].GetState());
 		assertEquals(1, requests[2].GetState());
+		activity.onActivityResult(3332, Activity.RESULT_OK, new Intent()); // no request of this store awaits it
+
+		IapClient.PRODUCTS.clear(); // refused before the payment screen opens
+		store.BeginPurchase(store.GetProduct("gems"));
+		Stores.idle();
+		assertEquals("1, gems, purchase_invalid, null", Stores.changes().get(Stores.changes().size() - 1));
 
 		android.content.SharedPreferences unfinished = activity.getSharedPreferences(KDStore.class.getName() + ".unfinished", 0);
 		store.FinishPurchase(requests[0], true);

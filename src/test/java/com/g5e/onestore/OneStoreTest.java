@@ -113,9 +113,17 @@ public class OneStoreTest
 			assertTrue(h.OWNED.isEmpty());
 		}
 
+		Stores.activity.onActivityResult(3332, Activity.RESULT_CANCELED, null); // no request of this store awaits it
 		pay(store, Activity.RESULT_CANCELED, null);
 		pay(store, Activity.RESULT_OK, new Intent().putExtra("error", "RESULT_ITEM_UNAVAILABLE"));
 		assertEquals(Arrays.asList("3, gems, purchase_canceled, null", "1, gems, RESULT_ITEM_UNAVAILABLE, null"), Stores.changes().subList(1, 3));
+
+		// refused before the payment screen opens: the product is gone from the store
+		KDNativeStore.Product gems = store.GetProduct("gems");
+		h.PRODUCTS.clear();
+		store.BeginPurchase(gems);
+		settle();
+		assertEquals(Arrays.asList("1, gems, RESULT_ITEM_UNAVAILABLE, null"), Stores.changes().subList(3, 4));
 	}
 
 	@Test
