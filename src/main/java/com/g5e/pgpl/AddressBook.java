@@ -67,7 +67,7 @@ public class AddressBook {
     };
 
     final String selection = ContactsContract.Contacts.DISPLAY_NAME;
-    final String customOrder = "CASE WHEN " + selection + " <> '%@%' THEN 1 ELSE 2 END, " + selection + ", "
+    final String customOrder = "CASE WHEN " + selection + " NOT LIKE '%@%' THEN 1 ELSE 2 END, " + selection + ", "
         + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE";
 
     final Uri emailCONTENT_URI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
@@ -133,7 +133,7 @@ public class AddressBook {
           ByteArrayOutputStream stream = new ByteArrayOutputStream();
           bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY_MAX, stream);
           imageBytes = stream.toByteArray();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
         }
       }
     } finally {

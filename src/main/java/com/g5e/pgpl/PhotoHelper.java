@@ -117,10 +117,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
 
           options.inJustDecodeBounds = true;
 
-          InputStream is;
-
-          try {
-               is = mNativeContext.getActivity().getContentResolver().openInputStream(uri);
+          try (InputStream is = mNativeContext.getActivity().getContentResolver().openInputStream(uri)) {
                BitmapFactory.decodeStream(is, null, options);
           } catch (Exception e) {
                return null;
@@ -129,8 +126,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
           options.inSampleSize = CalculateInSampleSize(options, scaleX, scaleY);
           options.inJustDecodeBounds = false;
 
-          try {
-               is = mNativeContext.getActivity().getContentResolver().openInputStream(uri);
+          try (InputStream is = mNativeContext.getActivity().getContentResolver().openInputStream(uri)) {
                return BitmapFactory.decodeStream(is, null, options);
           } catch (Exception e) {
           }
@@ -158,8 +154,11 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
 
           } else {
                Bundle extras = data.getExtras();
-               Bitmap imageBitmap = (Bitmap) extras.get("data");
-               
+               Bitmap imageBitmap = extras == null ? null : (Bitmap) extras.get("data");
+               if (imageBitmap == null) {
+                    return;
+               }
+
                imageBitmap = ThumbnailUtils.extractThumbnail(imageBitmap, mPictureWidth, mPictureHeight);
 
                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -190,13 +189,13 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
                return;
           }
 
-          imageBitmap = ThumbnailUtils.extractThumbnail(imageBitmap, mPictureWidth, mPictureHeight);
-
           if (imageOrientation > 0) {
                Matrix mat = new Matrix();
                mat.postRotate(imageOrientation);
                imageBitmap = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), mat, true);
           }
+
+          imageBitmap = ThumbnailUtils.extractThumbnail(imageBitmap, mPictureWidth, mPictureHeight);
 
           ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
           imageBitmap.compress(Bitmap.CompressFormat.JPEG, 55, byteArrayOutputStream);

@@ -281,6 +281,10 @@ public class SmartLock implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode != REQUEST_READ_CREDENTIAL && requestCode != REQUEST_SAVE_CREDENTIAL) {
+            return;
+        }
+
         if (requestCode == REQUEST_READ_CREDENTIAL) {
 
             if (resultCode == Activity.RESULT_OK) {

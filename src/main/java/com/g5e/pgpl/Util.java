@@ -61,16 +61,17 @@ public class Util
 
         System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
 
+        String referrer;
         try
         {
-            mInstallReferrer = URLDecoder.decode(mInstallReferrer,"UTF-8");
+            referrer = URLDecoder.decode(mInstallReferrer,"UTF-8");
         }
         catch (Throwable e)
         {
             return "";
         }
 
-        int iid = mInstallReferrer.indexOf(PGPL_KEY_REFERRER);
+        int iid = referrer.indexOf(PGPL_KEY_REFERRER);
         if(iid == -1)
         {
             System.out.println("[pgpl] pgplReferrerId not found");
@@ -80,8 +81,11 @@ public class Util
         SharedPreferences preferences = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
         preferences.edit().putString(KEY_REFERRER, "").apply();
 
-        String xpromoCode = mInstallReferrer.substring(iid + PGPL_KEY_REFERRER.length() + 1);
+        String xpromoCode = referrer.substring(iid + PGPL_KEY_REFERRER.length() + 1);
         int ndi = xpromoCode.indexOf('%');
+        int amp = xpromoCode.indexOf('&');
+        if(amp != -1 && (ndi == -1 || amp < ndi))
+            ndi = amp;
 
         if(ndi != -1)
         {
@@ -114,7 +118,6 @@ public class Util
                                 SharedPreferences.Editor edit = preferences.edit();
                                 edit.putString(KEY_REFERRER, mInstallReferrer).apply();
 
-                                referrerClient.endConnection();
                                 System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
 
                             } catch (Exception e){
@@ -130,6 +133,7 @@ public class Util
                             System.out.println("[pgpl] Install Referrer API failed to initiate connection");
                             break;
                     }
+                    referrerClient.endConnection();
                 }
 
                 @Override

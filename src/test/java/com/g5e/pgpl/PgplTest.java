@@ -237,12 +237,13 @@ public class PgplTest
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
 		assertEquals("image/*", album.intent.getType());
 		activity.onActivityResult(album.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.g5e.test.pictures/picture/1")));
-		taken = pictureTaken(); // turned by the picture's orientation (90)
-		assertEquals(50, taken.getWidth());
-		assertEquals(100, taken.getHeight());
+		taken = pictureTaken(); // turned by the picture's orientation (90), then cut to size
+		assertEquals(100, taken.getWidth());
+		assertEquals(50, taken.getHeight());
 
 		Engine.clear();
 		activity.onActivityResult(album.requestCode, Activity.RESULT_CANCELED, null);
+		activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent()); // a camera app that returns no picture
 		activity.onActivityResult(7, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.g5e.test.pictures/picture/1")));
 		assertFalse(Engine.calls().toString().contains("OnPictureTaken"));
 		photos.Shutdown();
