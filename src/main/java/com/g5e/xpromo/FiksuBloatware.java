@@ -29,7 +29,7 @@ class FiksuBloatware implements IActivityListener {
     public void onSuspend() {
     }
 
-    public void onReport(long groupId, String eventParams, String[] paramValues) {
+    public void onReport(String title, String eventParams, String[] paramValues) {
         if(m_context != null) {
             if(eventParams.equals("inapp_purchase")) {
                 double eventValue = paramValues.length > 2 ? Double.parseDouble(paramValues[paramValues.length - 1]) : 0.;

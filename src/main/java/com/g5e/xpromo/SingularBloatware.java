@@ -30,7 +30,7 @@ class SingularBloatware implements IActivityListener {
         ah.b();
     }
 
-    public void onReport(long timestamp, String action, String[] params) {
+    public void onReport(String title, String action, String[] params) {
     }
 
     public void onPurchase(Object eventData, String localizedPrice, int dollarsPrice, String isoCurrencyCode) {

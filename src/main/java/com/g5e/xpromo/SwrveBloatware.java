@@ -77,7 +77,7 @@ class SwrveBloatware implements IActivityListener {
 
     native void onEvent(String type, String action);
 
-    public void onReport(long timestamp, String action, String[] params) {
+    public void onReport(String title, String action, String[] params) {
         if (m_swrveInstance == null || params.length == 0)
             return;
 
