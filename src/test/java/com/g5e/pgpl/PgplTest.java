@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,7 @@ public class PgplTest
 		for (String c : Engine.calls())
 			if (c.startsWith("OnPictureTaken("))
 				call = c;
+		assertNotNull("no picture reached the engine", call);
 		String hex = call.substring("OnPictureTaken(".length(), call.length() - 1);
 		byte[] jpeg = new byte[hex.length() / 2];
 		for (int i = 0; i < jpeg.length; ++i)
@@ -232,6 +234,7 @@ public class PgplTest
 		assertEquals(100, taken.getWidth());
 		assertEquals(50, taken.getHeight());
 
+		Engine.clear(); // so that only a picture the album delivers is read below
 		assertTrue(photos.TakeAlbumPicture(100, 50));
 		ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
