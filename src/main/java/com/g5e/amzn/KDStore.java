@@ -120,7 +120,7 @@ KDNativeStore.Provider
         {
             e.printStackTrace();
 
-            throw new KDNativeError( 29 );
+            throw new KDNativeError( KDNativeError.KD_ENO_DATA );
         }
     }
 
@@ -151,13 +151,13 @@ KDNativeStore.Provider
                 m_ProductRequests.add( id );
             }
 
-            throw new KDNativeError( 5 );
+            throw new KDNativeError( KDNativeError.KD_EAGAIN );
         }
 
         KDNativeStore.Product product = m_Products.get( id );
 
         if( product == null )
-            throw new KDNativeError( 24 );
+            throw new KDNativeError( KDNativeError.KD_ENOENT );
 
         return product;
     }

@@ -416,13 +416,13 @@ PurchasesUpdatedListener
                 );
             }
 
-            throw new KDNativeError( 5 );
+            throw new KDNativeError( KDNativeError.KD_EAGAIN );
         }
 
         KDNativeStore.Product product = m_Products.get( id );
 
         if( product == null )
-            throw new KDNativeError( 24 );
+            throw new KDNativeError( KDNativeError.KD_ENOENT );
 
         return product;
     }

@@ -3,6 +3,7 @@ package com.g5e.google;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
+import com.g5e.KDNativeError;
 import com.g5e.KDNativeStore;
 
 import java.security.GeneralSecurityException;
@@ -124,19 +125,19 @@ KDNativeStore.Provider
                 return 0;
 
             case BillingClient.BillingResponseCode.ERROR:
-                return 5;
+                return KDNativeError.KD_EAGAIN;
 
             case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                return 24;
+                return KDNativeError.KD_ENOENT;
 
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                return 28;
+                return KDNativeError.KD_ENOTCONN;
 
             case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                return 36;
+                return KDNativeError.KD_ETIMEDOUT;
 
             default:
-                return 27;
+                return KDNativeError.KD_ENOSYS;
         }
     }
 

@@ -267,11 +267,11 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
                 this.m_ProductRequests.remove(productId);
                 this.m_Products.put(productId, new ProductWrapper(productInfo));
             }
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
         KDNativeStore.Product product = this.m_Products.get(productId);
         if (product == null) {
-            throw new KDNativeError(24);
+            throw new KDNativeError(KDNativeError.KD_ENOENT);
         }
         return product;
     }

@@ -146,8 +146,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     @Override
     public KDNativeStore.Product GetProduct(String productId) {
         if (!m_Products.containsKey(productId)) {
-            if (m_BillingStatus == BILLING_STATE_NONE) throw new KDNativeError(5);
-            if (m_BillingStatus == BILLING_STATE_UNAVAILABLE) throw new KDNativeError(27);
+            if (m_BillingStatus == BILLING_STATE_NONE) throw new KDNativeError(KDNativeError.KD_EAGAIN);
+            if (m_BillingStatus == BILLING_STATE_UNAVAILABLE) throw new KDNativeError(KDNativeError.KD_ENOSYS);
 
             if (!m_ProductRequests.contains(productId)) {
                 m_ProductRequests.add(productId);
@@ -155,10 +155,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     m_PurchaseClient.n(5, (ArrayList<String>) m_ProductRequests.clone(), e_2.ALL.b(), new KDStore.QueryProductsListener(productId, this));
             }
 
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         } else {
             StoreProduct product = m_Products.get(productId);
-            if (product == null) throw new KDNativeError(24);
+            if (product == null) throw new KDNativeError(KDNativeError.KD_ENOENT);
             return product;
         }
     }

@@ -337,7 +337,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     @Override
     public KDNativeStore.Product GetProduct(String productID) {
         if (!m_IsServiceBinded) {
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
         if(!m_Products.containsKey(productID)) {
             Bundle productsBundle = m_ProductRequests.get(productID);
@@ -347,27 +347,27 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     m_ProductRequests.put(productID, null);
                     RequestProductDetailsAsync(productID);
                 }
-                throw new KDNativeError(5);
+                throw new KDNativeError(KDNativeError.KD_EAGAIN);
             }
             else {
                 m_ProductRequests.remove(productID);
                 int error = productsBundle.getInt("STATUS_CODE");
                 if(error==IAP_ERROR_NOT_AVAILABLE_SHOP) {
                     //not logined
-                    throw new KDNativeError(27);
+                    throw new KDNativeError(KDNativeError.KD_ENOSYS);
                 }
                 else if(error== IAP_ERROR_NETWORK_NOT_AVAILABLE) {
-                    throw new KDNativeError(28);
+                    throw new KDNativeError(KDNativeError.KD_ENOTCONN);
                 }
                 else if(error== IAP_ERROR_PRODUCT_DOES_NOT_EXIST){
                     //non-exist product
-                    throw new KDNativeError(24);
+                    throw new KDNativeError(KDNativeError.KD_ENOENT);
                 }
                 else if(error==IAP_ERROR_SOCKET_TIMEOUT) {
-                    throw new KDNativeError(36);
+                    throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
                 }
                 else if(error== IAP_ERROR_CONNECT_TIMEOUT) {
-                    throw new KDNativeError(36);
+                    throw new KDNativeError(KDNativeError.KD_ETIMEDOUT);
                 }
                 else if(error == IAP_RESPONSE_RESULT_OK) {
                     try {
@@ -389,11 +389,11 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     Log.i(StoreLogID, "Error in bundle: " +error);
                 }
             }
-            throw new KDNativeError(5);
+            throw new KDNativeError(KDNativeError.KD_EAGAIN);
         }
         KDNativeStore.Product product = m_Products.get(productID);
         if(product==null) {
-            throw new KDNativeError(24);
+            throw new KDNativeError(KDNativeError.KD_ENOENT);
         }
         return product;
     }
