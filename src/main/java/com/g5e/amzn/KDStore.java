@@ -231,7 +231,7 @@ KDNativeStore.Provider
             case SUCCESSFUL:
             {
                 req.setResult(
-                    0,
+                    KDNativeStore.Request.KD_STORE_PURCHASED,
                     receiptToString(
                         response.getReceipt(),
                         response.getUserData()
@@ -243,7 +243,7 @@ KDNativeStore.Provider
             case ALREADY_PURCHASED:
             {
                 req.setResult(
-                    1,
+                    KDNativeStore.Request.KD_STORE_FAILED,
                     "Failure to purchase since item is already owned"
                 );
                 break;
@@ -253,7 +253,7 @@ KDNativeStore.Provider
             default:
             {
                 req.setResult(
-                    3,
+                    KDNativeStore.Request.KD_STORE_CANCELED,
                     kContext.getString( "purchase_canceled" )
                 );
                 break;
@@ -291,7 +291,7 @@ KDNativeStore.Provider
                     );
 
                     data.setResult(
-                        2,
+                        KDNativeStore.Request.KD_STORE_RESTORED,
                         receiptToString(
                             receipt,
                             response.getUserData()
@@ -310,7 +310,7 @@ KDNativeStore.Provider
                     );
                 }
                 else
-                    req.setResult( 2, null );
+                    req.setResult( KDNativeStore.Request.KD_STORE_RESTORED, null );
 
                 break;
             }
@@ -320,7 +320,7 @@ KDNativeStore.Provider
             default:
             {
                 req.setResult(
-                    3,
+                    KDNativeStore.Request.KD_STORE_CANCELED,
                     kContext.getString( "purchase_canceled" )
                 );
                 break;
@@ -335,7 +335,7 @@ KDNativeStore.Provider
             );
 
             unlock.setResult(
-                2,
+                KDNativeStore.Request.KD_STORE_RESTORED,
                 null
             );
 
@@ -367,7 +367,7 @@ KDNativeStore.Provider
 
         final String kProductID;
 
-        private int kState = -1;
+        private int kState = KD_STORE_PURCHASING;
         private String kResult = null;
 
         @Override
@@ -417,8 +417,8 @@ KDNativeStore.Provider
         {
             switch( kState )
             {
-                case 0:
-                case 2:
+                case KD_STORE_PURCHASED:
+                case KD_STORE_RESTORED:
                     return kResult;
 
                 default:

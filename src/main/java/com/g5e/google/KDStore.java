@@ -149,7 +149,7 @@ PurchasesUpdatedListener
     )
     {
         String error = null;
-        int state = 1;
+        int state = KDNativeStore.Request.KD_STORE_FAILED;
 
         final int code = billingResult.getResponseCode();
 
@@ -157,7 +157,7 @@ PurchasesUpdatedListener
         {
             onPurchasesUpdated( billingResult, purchasesList );
 
-            state = 2;
+            state = KDNativeStore.Request.KD_STORE_RESTORED;
         }
         else
             error = getResponseDesc( code );
@@ -214,7 +214,7 @@ PurchasesUpdatedListener
                 {
                     request = new GoogleRequest( sku );
                     request.setPurchase(
-                        2,
+                        KDNativeStore.Request.KD_STORE_RESTORED,
                         purchase
                     );
 
@@ -232,10 +232,10 @@ PurchasesUpdatedListener
                         purchase.getSignature()
                     );
 
-                    int type = 0;
+                    int type = KDNativeStore.Request.KD_STORE_PURCHASED;
 
-                    if( request.GetState() != -1 )
-                        type = 2;
+                    if( request.GetState() != KDNativeStore.Request.KD_STORE_PURCHASING )
+                        type = KDNativeStore.Request.KD_STORE_RESTORED;
 
                     request.setPurchase(
                         type,
@@ -247,7 +247,7 @@ PurchasesUpdatedListener
                     e.printStackTrace();
 
                     request.setError(
-                        1,
+                        KDNativeStore.Request.KD_STORE_FAILED,
                         e.getLocalizedMessage()
                     );
                 }
@@ -259,14 +259,14 @@ PurchasesUpdatedListener
         {
             for( GoogleRequest request : m_Requests.values() )
             {
-                if( request.GetState() != -1 )
+                if( request.GetState() != KDNativeStore.Request.KD_STORE_PURCHASING )
                     continue;
 
                 switch( code )
                 {
                     case BillingClient.BillingResponseCode.USER_CANCELED:
                         request.setError(
-                            3,
+                            KDNativeStore.Request.KD_STORE_CANCELED,
                             getResponseDesc( code )
                         );
                         break;
@@ -276,7 +276,7 @@ PurchasesUpdatedListener
                     case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                     case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                         request.setError(
-                            1,
+                            KDNativeStore.Request.KD_STORE_FAILED,
                             getResponseDesc( code )
                         );
                         break;
@@ -500,7 +500,7 @@ PurchasesUpdatedListener
         final String kProductID;
 
         private Purchase m_NativeObj;
-        private int kState = -1;
+        private int kState = KD_STORE_PURCHASING;
         private String kResult = null;
 
         @Override

@@ -66,7 +66,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
                 InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(purchaseJson);
                 PurchaseRequest purchaseRequest = new PurchaseRequest(inAppPurchaseData.getProductId());
                 purchaseRequest.setReceipt(purchaseJson);
-                purchaseRequest.setResult(0, null);
+                purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                 this.ConsumeProduct(purchaseRequest);
                 this.m_Context.onRequestStateChanged(purchaseRequest);
                 continue;
@@ -303,21 +303,21 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
                     int returnCode = purchaseResultInfo.getReturnCode();
                     if (returnCode == 0) {
                         purchaseRequest.setReceipt(purchaseResultInfo.getInAppPurchaseData());
-                        purchaseRequest.setResult(0, null);
+                        purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                     } else if (returnCode == 60000) {
-                        purchaseRequest.setResult(3, this.m_Context.getString("purchase_canceled"));
+                        purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_CANCELED, this.m_Context.getString("purchase_canceled"));
                     } else {
                         Log.e("KDStore[Huawei]", "purchaseResultInfo error: " + purchaseResultInfo.getReturnCode());
                         String resultDesc = this.GetResultDesc(purchaseResultInfo.getReturnCode());
-                        purchaseRequest.setResult(1, resultDesc);
+                        purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_FAILED, resultDesc);
                     }
                 } else {
-                    purchaseRequest.setResult(1, "Unknown error");
+                    purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
                 }
             }
             catch (Throwable throwable) {
                 throwable.printStackTrace();
-                purchaseRequest.setResult(1, throwable.getLocalizedMessage());
+                purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_FAILED, throwable.getLocalizedMessage());
             }
             this.m_Context.onRequestStateChanged(purchaseRequest);
         }
@@ -328,7 +328,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
         final String productId;
         private InAppPurchaseData purchaseData = null;
         private String receipt = null;
-        private int state = -1;
+        private int state = KD_STORE_PURCHASING;
         private String localizedError = null;
 
         PurchaseRequest(String productId) {
@@ -343,7 +343,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
             }
             catch (Throwable throwable) {
                 throwable.printStackTrace();
-                this.setResult(1, "Unknown error");
+                this.setResult(KD_STORE_FAILED, "Unknown error");
                 return;
             }
         }
@@ -370,8 +370,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
 
         @Override
         public String GetReceipt() {
-            int currentState = this.state;
-            if (currentState != 0 && currentState != 2) {
+            if (this.state != KD_STORE_PURCHASED && this.state != KD_STORE_RESTORED) {
                 return null;
             }
             return this.receipt;

@@ -1,5 +1,6 @@
 package com.g5e.huawei;
 
+import com.g5e.KDNativeStore;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hms.iap.IapApiException;
 
@@ -15,7 +16,7 @@ implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        this.request.setResult(1, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
+        this.request.setResult(KDNativeStore.Request.KD_STORE_FAILED, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
         this.store.m_Context.onRequestStateChanged(this.request);
     }
 }

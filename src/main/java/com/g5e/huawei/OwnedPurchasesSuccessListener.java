@@ -1,5 +1,6 @@
 package com.g5e.huawei;
 
+import com.g5e.KDNativeStore;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.iap.entity.OwnedPurchasesResult;
 import com.huawei.hms.iap.entity.InAppPurchaseData;
@@ -23,7 +24,7 @@ implements OnSuccessListener<OwnedPurchasesResult> {
                 try {
                     KDStore.PurchaseRequest restored = new KDStore.PurchaseRequest(new InAppPurchaseData(purchaseJson).getProductId());
                     restored.setReceipt(purchaseJson);
-                    restored.setResult(2, null);
+                    restored.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
                     this.store.m_Context.onRequestStateChanged(restored);
                 }
                 catch (Throwable throwable) {
@@ -37,7 +38,7 @@ implements OnSuccessListener<OwnedPurchasesResult> {
         } else if (this.priceType < 2) {
             this.store.QueryProducts(this.request, this.priceType + 1, null);
         } else {
-            this.request.setResult(2, null);
+            this.request.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
             this.store.m_Context.onRequestStateChanged(this.request);
         }
     }

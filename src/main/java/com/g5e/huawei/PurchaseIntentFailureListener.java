@@ -1,5 +1,6 @@
 package com.g5e.huawei;
 
+import com.g5e.KDNativeStore;
 import com.huawei.hmf.tasks.OnFailureListener;
 import com.huawei.hms.iap.IapApiException;
 import android.util.Log;
@@ -18,7 +19,7 @@ implements OnFailureListener {
     public void onFailure(Exception e) {
         Log.e("KDStore[Huawei]", "createPurchaseIntent failed: " + e.getLocalizedMessage());
         KDStore.PurchaseRequest request = this.store.m_Requests.get(this.requestId);
-        request.setResult(1, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
+        request.setResult(KDNativeStore.Request.KD_STORE_FAILED, e instanceof IapApiException ? this.store.GetResultDesc(((IapApiException) e).getStatusCode()) : e.getLocalizedMessage());
         this.store.m_Context.onRequestStateChanged(request);
     }
 }

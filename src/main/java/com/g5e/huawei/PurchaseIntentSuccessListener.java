@@ -1,5 +1,6 @@
 package com.g5e.huawei;
 
+import com.g5e.KDNativeStore;
 import com.huawei.hmf.tasks.OnSuccessListener;
 import com.huawei.hms.iap.entity.PurchaseIntentResult;
 
@@ -20,7 +21,7 @@ implements OnSuccessListener<PurchaseIntentResult> {
         }
         catch (Throwable throwable) {
             KDStore.PurchaseRequest request = this.store.m_Requests.get(this.requestId);
-            request.setResult(1, throwable.getLocalizedMessage());
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, throwable.getLocalizedMessage());
             this.store.m_Context.onRequestStateChanged(request);
         }
     }

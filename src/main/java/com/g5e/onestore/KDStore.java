@@ -208,10 +208,10 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                 m_PurchaseClient.h(data); // its purchase listener reports the request
                 return;
             }
-            request.setResult(3, m_Context.getString("purchase_canceled"));
+            request.setResult(KDNativeStore.Request.KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
         } catch (Throwable e) {
             e.printStackTrace();
-            request.setResult(1, e.getLocalizedMessage());
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, e.getLocalizedMessage());
         }
 
         m_Context.onRequestStateChanged(request);
@@ -275,7 +275,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
     static class StoreRequest extends KDNativeStore.Request {
         final String productId;
-        private int state = -1;
+        private int state = KD_STORE_PURCHASING;
         private i purchaseData = null;
         private String errorMessage = null;
 
@@ -305,9 +305,9 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public String GetReceipt() {
-            // Only purchased (0) or restored (2) requests carry a receipt
-            if (state == 0
-                    || state == 2) {
+            // Only purchased or restored requests carry a receipt
+            if (state == KD_STORE_PURCHASED
+                    || state == KD_STORE_RESTORED) {
                 if (purchaseData != null) {
                     return purchaseData.n();
                 }
@@ -366,7 +366,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         private void failPendingRestore(String description) {
             This.m_BillingStatus = BILLING_STATE_UNAVAILABLE;
             if (This.m_PendedRestore == null) return;
-            This.m_PendedRestore.setResult(1, description);
+            This.m_PendedRestore.setResult(KDNativeStore.Request.KD_STORE_FAILED, description);
             This.m_Context.onRequestStateChanged(This.m_PendedRestore);
             This.m_PendedRestore = null;
         }
@@ -569,7 +569,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         }
 
         private void finishWithError(String message) {
-            request.setResult(1, message);
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, message);
             This.m_Context.onRequestStateChanged(request);
             This.OnDependentExecuteDone();
         }
@@ -585,12 +585,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             for (i purchaseData : list) {
                 StoreRequest tentativeRequest = new StoreRequest(purchaseData.m());
                 tentativeRequest.setPurchaseData(purchaseData);
-                tentativeRequest.setResult(2, null);
+                tentativeRequest.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
                 This.m_Context.onRequestStateChanged(tentativeRequest);
             }
 
             if (retried) {
-                request.setResult(2, null);
+                request.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
                 This.m_Context.onRequestStateChanged(request);
             } else {
                 retried = true;
@@ -634,7 +634,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         @Override
         public void a() {
             // Updating
-            request.setResult(1, "Need update or install ONEstore service");
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, "Need update or install ONEstore service");
             This.m_Context.onRequestStateChanged(request);
             h.m(This.m_Context.getNative().getActivity());
         }
@@ -642,28 +642,28 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         @Override
         public void b(i purchaseData) {
             request.setPurchaseData(purchaseData);
-            request.setResult(0, null);
+            request.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, null);
             This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void d() {
-            request.setResult(1, "Fatal error");
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, "Fatal error");
             This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void e() {
-            request.setResult(1, This.m_Context.getString("service_unavailable"));
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, This.m_Context.getString("service_unavailable"));
             This.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void h(f_2 onestoreError) {
             if (onestoreError == f_2.RESULT_USER_CANCELED) {
-                request.setResult(3, This.m_Context.getString("purchase_canceled"));
+                request.setResult(KDNativeStore.Request.KD_STORE_CANCELED, This.m_Context.getString("purchase_canceled"));
             } else {
-                request.setResult(1, This.GetErrorDescription(onestoreError));
+                request.setResult(KDNativeStore.Request.KD_STORE_FAILED, This.GetErrorDescription(onestoreError));
             }
             This.m_Context.onRequestStateChanged(request);
         }

@@ -133,7 +133,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         private String localizedError;
 
         PurchaseRequest(String productId) {
-            state = -1;
+            state = KD_STORE_PURCHASING;
             purchaseJson = null;
             localizedError = null;
             this.productId = productId;
@@ -161,8 +161,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public String GetReceipt() {
-            // only purchased (0) and restored (2) requests carry a receipt
-            if (state != 0 && state != 2)
+            // only purchased and restored requests carry a receipt
+            if (state != KD_STORE_PURCHASED && state != KD_STORE_RESTORED)
                 return null;
             String purchaseId = getPurchaseId();
             if (purchaseId == null)
@@ -240,7 +240,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                 String purchaseId = (new JSONObject(receipt)).getString("mItemId");
                 PurchaseRequest request = new PurchaseRequest(purchaseId);
                 request.parsePurchase(receipt);
-                request.setStateWithError(0, null);
+                request.setStateWithError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                 ConsumeProductAsync(request);
                 m_Context.onRequestStateChanged(request);
             } catch (Throwable e) {
@@ -486,7 +486,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     while (nextPaging > 0) {
                         Bundle bundle = m_IapConnector.getOwnedList(m_Context.getNative().getActivity().getPackageName(), "all", nextPaging, IAP_MODE);
                         if(bundle==null) {
-                            setStateWithError(1, "Unknown error");
+                            setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
                             break;
                         }
                         int error = bundle.getInt("STATUS_CODE");
@@ -498,7 +498,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                                     String purchaseItemId = object.optString("mItemId");
                                     PurchaseRequest request = new PurchaseRequest(purchaseItemId);
                                     request.parsePurchase(purchaseJson);
-                                    request.setStateWithError(2, null);
+                                    request.setStateWithError(KDNativeStore.Request.KD_STORE_RESTORED, null);
                                     m_Context.onRequestStateChanged(request);
                                 }
                             }
@@ -513,15 +513,15 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                             String errorString = GetErrorByCode(error);
                             if (errorString == null)
                                 errorString = bundle.getString("ERROR_STRING");
-                            setStateWithError(1, errorString);
+                            setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, errorString);
                             break;
                         }
                     }
-                    if (GetState() != 1)
-                        setStateWithError(2, null);
+                    if (GetState() != KD_STORE_FAILED)
+                        setStateWithError(KDNativeStore.Request.KD_STORE_RESTORED, null);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    setStateWithError(1, e.getLocalizedMessage());
+                    setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, e.getLocalizedMessage());
                 }
                 m_Context.onRequestStateChanged(this);
             }
@@ -545,22 +545,22 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     if (error == IAP_RESPONSE_RESULT_OK) {
                         String purchaseJson = (String) params.getString("RESULT_OBJECT");
                         request.parsePurchase(purchaseJson);
-                        request.setStateWithError(0, null);
+                        request.setStateWithError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                     } else {
                         // make localized error.
                         String errorString = GetErrorByCode(error);
                         if (errorString == null)
                             errorString = params.getString("ERROR_STRING");
-                        request.setStateWithError(1, errorString);
+                        request.setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, errorString);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    request.setStateWithError(3, m_Context.getString("purchase_canceled"));
+                    request.setStateWithError(KDNativeStore.Request.KD_STORE_CANCELED, m_Context.getString("purchase_canceled"));
                 } else {
-                    request.setStateWithError(1, "Unknown error");
+                    request.setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, "Unknown error");
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                request.setStateWithError(1, e.getLocalizedMessage());
+                request.setStateWithError(KDNativeStore.Request.KD_STORE_FAILED, e.getLocalizedMessage());
             }
             m_Context.onRequestStateChanged(request);
         }
