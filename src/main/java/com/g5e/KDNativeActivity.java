@@ -76,7 +76,7 @@ public class KDNativeActivity extends SplashActivity implements ActivityCompat.O
 		}
 		else
 		{
-			activity.addContentView(view, new FrameLayout.LayoutParams(-1, -1, Gravity.FILL));
+			activity.addContentView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.FILL));
 		}
 	}
 	

@@ -73,7 +73,7 @@ public class KDNativeContext {
     private void openUrlFollowingRedirects(final HttpURLConnection connection, final long kdOpenRequest, final String store) {
         String url = connection.getURL().toString();
         try {
-            if (connection.getResponseCode() != 301 && connection.getResponseCode() != 302) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_PERM && connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
                 kdOpenURL_generic(kdOpenRequest, url);
             } else {
                 url = connection.getHeaderField("Location");
@@ -101,7 +101,7 @@ public class KDNativeContext {
         } else {
             final HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
             connection.setInstanceFollowRedirects(false);
-            if (Build.VERSION.SDK_INT != 25)
+            if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1)
                 KDNativeContext.dispatchMainQueue.enqueue(new Runnable() {
                     @Override
                     public void run() {
@@ -189,7 +189,7 @@ public class KDNativeContext {
 
     @SuppressLint("NewApi")
     String[] enumUserLanguages() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleList.getAdjustedDefault().toLanguageTags().split(",");
         } else {
             return new String[]{KDUtils.localeToTag(Locale.getDefault())};
@@ -230,7 +230,7 @@ public class KDNativeContext {
         if (cutout_old != null && newConfig != null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets windowInsets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (windowInsets != null) {
                 m_DisplayCutout = windowInsets.getDisplayCutout();
@@ -570,7 +570,7 @@ public class KDNativeContext {
 
         kdSetenvNative("KD_APK_PATH", m_Context.getApplicationInfo().sourceDir);
 
-        if (sdk >= 21) {
+        if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
             String[] split_source = m_Context.getApplicationInfo().splitSourceDirs;
             if (split_source != null) {
                 for (int iSPLIT = 0; iSPLIT != split_source.length; ++iSPLIT) {

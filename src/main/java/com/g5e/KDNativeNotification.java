@@ -47,7 +47,7 @@ public class KDNativeNotification {
 	}
 
 	static void deleteDatabaseRecord(Context context, int id) {
-		SharedPreferences sp = context.getSharedPreferences(DATABASE_KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		String s = DATABASE_TOKEN_SEPARATOR + sp.getString(DATABASE_TOKEN_LIST, "");
@@ -70,7 +70,7 @@ public class KDNativeNotification {
 
 	public static Object[] queryScheduledNotifications(Context context) {
 		Vector<KDNativeNotification> result = new Vector<KDNativeNotification>();
-		SharedPreferences sp = context.getSharedPreferences(DATABASE_KEY, 0);
+		SharedPreferences sp = context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		
 		String s = sp.getString(DATABASE_TOKEN_LIST, "");
 		StringTokenizer st = new StringTokenizer(s, DATABASE_TOKEN_SEPARATOR);
@@ -102,7 +102,7 @@ public class KDNativeNotification {
 	PendingIntent composeIntent() {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_Context);
 
-		builder.setDefaults(-1);
+		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setAutoCancel(true);
 		builder.setSmallIcon(m_Context.getApplicationInfo().icon);
 		builder.setWhen(m_Time);
@@ -130,7 +130,7 @@ public class KDNativeNotification {
 		int soundID = m_Context.getResources()
 				.getIdentifier("raw/sound_notification", null, m_Context.getPackageName());
 		if (soundID != 0) {
-			builder.setDefaults(-2);
+			builder.setDefaults(~Notification.DEFAULT_SOUND);
 			builder.setSound(
 				new Uri.Builder()
 				.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -160,7 +160,7 @@ public class KDNativeNotification {
 	}
 
 	void insertDatabaseRecord() {
-		SharedPreferences sp = m_Context.getSharedPreferences(DATABASE_KEY, 0);
+		SharedPreferences sp = m_Context.getSharedPreferences(DATABASE_KEY, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		
 		String s = sp.getString(DATABASE_TOKEN_LIST, "");

@@ -2,12 +2,15 @@ package com.g5e;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,12 +50,12 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 
   public InputConnection onCreateInputConnection(EditorInfo outAttrs)
   {
-    outAttrs.actionId = 6; // EditorInfo.IME_ACTION_DONE
-    outAttrs.imeOptions = 268435456; // IME_FLAG_NO_EXTRACT_UI
-    outAttrs.inputType |= 524288; // TYPE_TEXT_FLAG_NO_SUGGESTIONS
-    outAttrs.inputType |= 144; // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-    outAttrs.inputType &= ~32768; // TYPE_TEXT_FLAG_AUTO_CORRECT
-    outAttrs.inputType &= ~65536; // TYPE_TEXT_FLAG_AUTO_COMPLETE
+    outAttrs.actionId = EditorInfo.IME_ACTION_DONE;
+    outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+    outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+    outAttrs.inputType |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+    outAttrs.inputType &= ~InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
+    outAttrs.inputType &= ~InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
 
     return new BaseInputConnection(this, false)
     {
@@ -163,7 +166,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 
   public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
   {
-    if (keyCode == KeyEvent.ACTION_DOWN)
+    if (keyCode == KeyEvent.KEYCODE_UNKNOWN)
     {
       String keyString = event.getCharacters();
 
@@ -243,9 +246,9 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
   {
     KDNativeActivity context = (KDNativeActivity) getContext();
 
-    if ((Build.VERSION.SDK_INT >= 23) || ((context.getRequestedOrientation() == -1) || (context.getRequestedOrientation() == 4)))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || ((context.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) || (context.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR)))
     {
-      context.setContentView(this, new FrameLayout.LayoutParams(-1, -1, 119));
+      context.setContentView(this, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.FILL));
     }
     else
     {

@@ -44,7 +44,7 @@ ComponentCallbacks2
     void
     onLowMemory()
     {
-        onTrimMemory( 15 );
+        onTrimMemory( TRIM_MEMORY_RUNNING_CRITICAL );
     }
 
 
@@ -53,12 +53,12 @@ ComponentCallbacks2
     void
     onTrimMemory( int level )
     {
-        if( level >= 15 )
+        if( level >= TRIM_MEMORY_RUNNING_CRITICAL )
         {
             PushData( 0 );
             PushData( 4 );
         }
-        else if( level >= 10 )
+        else if( level >= TRIM_MEMORY_RUNNING_LOW )
         {
             PushData( 0 );
             PushData( 2 );

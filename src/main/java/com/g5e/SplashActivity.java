@@ -119,12 +119,12 @@ public class SplashActivity extends Activity
 
         //noinspection deprecation
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-            99, // WindowManager.LayoutParams.LAST_APPLICATION_WINDOW
+            WindowManager.LayoutParams.LAST_APPLICATION_WINDOW,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN,
             PixelFormat.TRANSLUCENT
         );
 
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
           params.layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
         }
@@ -152,12 +152,12 @@ public class SplashActivity extends Activity
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().setBackgroundDrawableResource(android.R.color.black);
 
-    if (android.os.Build.VERSION.SDK_INT < 21)
+    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
     {
       getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
-    if (android.os.Build.VERSION.SDK_INT >= 28)
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       //noinspection deprecation
       getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;

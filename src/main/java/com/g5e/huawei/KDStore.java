@@ -1,5 +1,7 @@
 package com.g5e.huawei;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -41,7 +43,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     final Map<String, ProductInfo> m_ProductRequests = new HashMap<String, ProductInfo>();
     final Map<String, ProductWrapper> m_Products = new HashMap<String, ProductWrapper>();
     final Map<Integer, PurchaseRequest> m_Requests = new HashMap<Integer, PurchaseRequest>();
-    private static int m_RequestSerialNo = 3333;
+    private static int m_RequestSerialNo = ACTIVITY_REQUEST_CODE_LAST;
     private String m_StoreID = "";
     private String m_SubscriptionsSubstring = null;
     final SharedPreferences m_UnfinishedPurchases;
@@ -49,7 +51,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     public KDStore(KDNativeStore.Context context) {
         this.m_Context = context;
         context.getNative().onResultListeners.add(this);
-        this.m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(this.getClass().getName() + ".unfinished", 0);
+        this.m_UnfinishedPurchases = context.getNative().getActivity().getSharedPreferences(this.getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
         this.m_IapClient = Iap.getIapClient(this.m_Context.getNative().getActivity());
         JSONObject config = context.getConfig();
         if (config != null) {
@@ -298,7 +300,7 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
                 return;
             }
             try {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     PurchaseResultInfo purchaseResultInfo = this.m_IapClient.parsePurchaseResultInfoFromIntent(intent);
                     int returnCode = purchaseResultInfo.getReturnCode();
                     if (returnCode == 0) {

@@ -152,7 +152,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             if (!m_ProductRequests.contains(productId)) {
                 m_ProductRequests.add(productId);
                 if (m_ProductRequests.size() == 1)
-                    m_PurchaseClient.n(5, (ArrayList<String>) m_ProductRequests.clone(), e_2.ALL.b(), new KDStore.QueryProductsListener(productId, this));
+                    m_PurchaseClient.n(API_VERSION, (ArrayList<String>) m_ProductRequests.clone(), e_2.ALL.b(), new KDStore.QueryProductsListener(productId, this));
             }
 
             throw new KDNativeError(KDNativeError.KD_EAGAIN);

@@ -115,7 +115,7 @@ public class GeoLocation implements LocationListener {
   public void onProviderDisabled (String provider) {
     System.out.println("[pgpl] LocationListener onProviderDisabled " + provider);
     if (!mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-      CallbackGetPosition(1, (float)0.0, (float)0.0);
+      CallbackGetPosition(RESULT_ERROR, 0.0f, 0.0f);
     }
   }
 

@@ -2,6 +2,7 @@ package com.g5e.samsung;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -204,7 +205,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             throw new KDNativeError(27);
         }
 
-        m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(this.getClass().getName() + ".unfinished", 0);
+        m_UnfinishedPurchases = m_Context.getNative().getActivity().getSharedPreferences(this.getClass().getName() + ".unfinished", Context.MODE_PRIVATE);
         m_Context.getNative().onResultListeners.add(this);
         m_ServiceConn = new ServiceConnection() {
 
@@ -233,7 +234,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         };
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(GALAXY_PACKAGE_NAME, IAP_SERVICE_NAME));
-        m_Context.getNative().getActivity().bindService(intent, m_ServiceConn, 1);
+        m_Context.getNative().getActivity().bindService(intent, m_ServiceConn, Context.BIND_AUTO_CREATE);
 
         for (String receipt: m_UnfinishedPurchases.getAll().keySet()) {
             try {
