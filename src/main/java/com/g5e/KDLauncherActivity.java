@@ -92,7 +92,7 @@ public class KDLauncherActivity extends BaseActivity implements LauncherHost {
     private void startDownload() {
         setupProgressViews();
 
-        downloader = new ExpansionDownloader((LauncherHost) this);
+        downloader = new ExpansionDownloader(this);
         downloader.start();
     }
 
@@ -198,8 +198,7 @@ public class KDLauncherActivity extends BaseActivity implements LauncherHost {
             }
         } else {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            AlertDialog dialog = builder.create();
+            AlertDialog dialog = new AlertDialog.Builder(this).create();
             dialog.setMessage(getString(R.string.state_failed_media_not_found));
             dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(android.R.string.ok), new MediaErrorListener(this));
             dialog.show();

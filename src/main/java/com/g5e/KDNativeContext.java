@@ -534,8 +534,7 @@ public class KDNativeContext {
         if (metaData != null)
             kdSetenvBundle(metaData);
 
-        Context context = m_Context;
-        Intent launchIntent = context instanceof Activity ? ((Activity) context).getIntent() : null;
+        Intent launchIntent = m_Context instanceof Activity ? ((Activity) m_Context).getIntent() : null;
         if (launchIntent != null) {
             ActivityInfo actInfo = m_Context
                     .getPackageManager()

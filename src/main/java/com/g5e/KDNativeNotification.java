@@ -207,7 +207,7 @@ public class KDNativeNotification {
 				NotificationManager nm = (NotificationManager)
 					context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				n = (Notification) intent.getParcelableExtra("notification");
+				n = intent.getParcelableExtra("notification");
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if (CHANNEL == null) {

@@ -116,8 +116,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
     boolean handled = nativeOnKeyEvent(m_NativeHandle, event.getAction(), event.getKeyCode(), event);
 
     // Some specific keys don't generate UnicodeChar so this code handles them separately
-    int keyEventKeyCode = event.getKeyCode();
-    switch (keyEventKeyCode)
+    switch (event.getKeyCode())
     {
       case KeyEvent.KEYCODE_DEL:
       {
@@ -185,8 +184,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
     boolean handled = nativeOnKeyEvent(m_NativeHandle, event.getAction(), event.getKeyCode(), event);
 
     // Gamepad buttons are also reported as the keys they stand for
-    int keyEventKeyCode = event.getKeyCode();
-    switch (keyEventKeyCode)
+    switch (event.getKeyCode())
     {
       case KeyEvent.KEYCODE_BUTTON_B:
       {

@@ -61,9 +61,9 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
         }
         this.CheckEnvironment();
         // Retry consuming purchases that were finished but not yet consumed
-        Iterator iterator = this.m_UnfinishedPurchases.getAll().keySet().iterator();
+        Iterator<String> iterator = this.m_UnfinishedPurchases.getAll().keySet().iterator();
         while (iterator.hasNext()) {
-            String purchaseJson = (String)iterator.next();
+            String purchaseJson = iterator.next();
             try {
                 InAppPurchaseData inAppPurchaseData = new InAppPurchaseData(purchaseJson);
                 PurchaseRequest purchaseRequest = new PurchaseRequest(inAppPurchaseData.getProductId());
@@ -71,7 +71,6 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
                 purchaseRequest.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                 this.ConsumeProduct(purchaseRequest);
                 this.m_Context.onRequestStateChanged(purchaseRequest);
-                continue;
             }
             catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -99,10 +98,10 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     }
 
     private int GetProductType(String productId) {
-        if (this.m_SubscriptionsSubstring != null && !this.m_SubscriptionsSubstring.isEmpty() && productId.contains((CharSequence)this.m_SubscriptionsSubstring)) {
+        if (this.m_SubscriptionsSubstring != null && !this.m_SubscriptionsSubstring.isEmpty() && productId.contains(this.m_SubscriptionsSubstring)) {
             return 2;
         }
-        if (this.m_NonconsumablesSubstring != null && !this.m_NonconsumablesSubstring.isEmpty() && productId.contains((CharSequence)this.m_NonconsumablesSubstring)) {
+        if (this.m_NonconsumablesSubstring != null && !this.m_NonconsumablesSubstring.isEmpty() && productId.contains(this.m_NonconsumablesSubstring)) {
             return 1;
         }
         return 0;
@@ -341,12 +340,10 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
             this.receipt = receipt;
             try {
                 this.purchaseData = new InAppPurchaseData(this.receipt);
-                return;
             }
             catch (Throwable throwable) {
                 throwable.printStackTrace();
                 this.setResult(KD_STORE_FAILED, "Unknown error");
-                return;
             }
         }
 

@@ -86,8 +86,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
             b.b(j.optString("developerPayload"));
             b.k("");
             b.f(purchaseReceipt);
-            i r = b.a();
-            return r;
+            return b.a();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -264,7 +263,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public Object GetNativeObject() {
-            return (Object)details;
+            return details;
         }
 
         @Override
@@ -290,7 +289,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public Object GetNativeObject() {
-            return (Object)purchaseData;
+            return purchaseData;
         }
 
         @Override

@@ -36,15 +36,12 @@ public class AddressBook {
 
 
   public static int CheckPermissionAccessibilty(KDNativeContext ctx, String permission) {
-    final String pkg = ctx.getActivity().getPackageName();
-
     int status = ContextCompat.checkSelfPermission(ctx.getActivity(), permission);
     if (status == PackageManager.PERMISSION_GRANTED) {
       return ACCESSIBILITY_AUTHORIZED;
     }
 
-    boolean b = ActivityCompat.shouldShowRequestPermissionRationale(ctx.getActivity(), permission);
-    if (b) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale(ctx.getActivity(), permission)) {
       return ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION;
     }
     return ACCESSIBILITY_NEED_REQUEST_WITHOUT_EXPLANATION;
@@ -70,9 +67,8 @@ public class AddressBook {
     final String customOrder = "CASE WHEN " + selection + " NOT LIKE '%@%' THEN 1 ELSE 2 END, " + selection + ", "
         + ContactsContract.CommonDataKinds.Email.DATA + " COLLATE NOCASE";
 
-    final Uri emailCONTENT_URI = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
     final Cursor cur = cr.query(
-        emailCONTENT_URI,
+        ContactsContract.CommonDataKinds.Email.CONTENT_URI,
         projection,
         ContactsContract.CommonDataKinds.Email.DATA + " <> ''",
         null,
@@ -156,8 +152,7 @@ public class AddressBook {
     String[][] contactsArray = new String[contactsCount][ABFRIEND_FIELDS_COUNT];
 
     for (int i = 0; i < contactsCount; ++i) {
-      String[] rawContact = contacts.get(i);
-      contactsArray[i] = rawContact;
+      contactsArray[i] = contacts.get(i);
     }
 
     return contactsArray;

@@ -1,5 +1,6 @@
 package com.g5e.pgpl;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
@@ -33,7 +34,7 @@ public class GeoLocation implements LocationListener {
 
   public GeoLocation(KDNativeContext ctx) {
     mNativeContext = ctx;
-    mLocationManager = (LocationManager)mNativeContext.getActivity().getSystemService(mNativeContext.getActivity().LOCATION_SERVICE);
+    mLocationManager = (LocationManager)mNativeContext.getActivity().getSystemService(Context.LOCATION_SERVICE);
   }
 
   public static GeoLocation GetInstance(KDNativeContext ctx) {
@@ -65,8 +66,7 @@ public class GeoLocation implements LocationListener {
       return ACCESSIBILITY_AUTHORIZED;
     }
 
-    boolean b = ActivityCompat.shouldShowRequestPermissionRationale(mNativeContext.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
-    if (b) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale(mNativeContext.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
       return ACCESSIBILITY_NEED_REQUEST_WITH_EXPALANATION;
     }
 

@@ -100,13 +100,10 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
                return 1;
           }
 
-          final int halfHeight = height;
-          final int halfWidth = width;
-
-          if (halfWidth > halfHeight) {
-               inSampleSize = Math.round((float) halfHeight / (float) reqHeight);
+          if (width > height) {
+               inSampleSize = Math.round((float) height / (float) reqHeight);
           } else {
-               inSampleSize = Math.round((float) halfWidth / (float) reqWidth);
+               inSampleSize = Math.round((float) width / (float) reqWidth);
           }
 
           return inSampleSize;
@@ -149,8 +146,7 @@ public class PhotoHelper implements KDNativeContext.OnResultListener {
           }
 
           if (data.getData() != null) {
-               Uri uri = data.getData();
-               TakePictureFromUri(uri);
+               TakePictureFromUri(data.getData());
 
           } else {
                Bundle extras = data.getExtras();

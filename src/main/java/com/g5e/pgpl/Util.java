@@ -115,8 +115,7 @@ public class Util
 
                                 mInstallReferrer = companion.getInstallReferrer();
                                 final SharedPreferences preferences = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
-                                SharedPreferences.Editor edit = preferences.edit();
-                                edit.putString(KEY_REFERRER, mInstallReferrer).apply();
+                                preferences.edit().putString(KEY_REFERRER, mInstallReferrer).apply();
 
                                 System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
 

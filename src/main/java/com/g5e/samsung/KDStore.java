@@ -544,7 +544,7 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
                     Bundle params = data.getExtras();
                     int error = params.getInt("STATUS_CODE");
                     if (error == IAP_RESPONSE_RESULT_OK) {
-                        String purchaseJson = (String) params.getString("RESULT_OBJECT");
+                        String purchaseJson = params.getString("RESULT_OBJECT");
                         request.parsePurchase(purchaseJson);
                         request.setStateWithError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                     } else {

@@ -77,11 +77,10 @@ public class MainActivity extends KDNativeActivity
 		
 		Date currentTime = new Date();
 		DateFormat dateFormater = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
-		String s =  dateFormater.format(currentTime);
 
 		String deviceName = android.os.Build.MODEL;
 		String release = android.os.Build.VERSION.RELEASE;
-		String date = s;
+		String date = dateFormater.format(currentTime);
 		
 		String subject = "PAPG Log from " + deviceName + " Version " + release + " at " + date;
 			
