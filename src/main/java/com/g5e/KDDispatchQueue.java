@@ -14,12 +14,12 @@ public class KDDispatchQueue extends ConcurrentLinkedQueue<Runnable> implements 
 		private NativeWorkItem nextInPool;
 		private static NativeWorkItem pool;
 
-		public static NativeWorkItem create(long a, long b)
+		public static NativeWorkItem create(long userData, long userFunctor)
 		{
 			NativeWorkItem poolItem = obtain();
 			
-			poolItem.firstArg = a;
-			poolItem.secondArg = b;
+			poolItem.firstArg = userData;
+			poolItem.secondArg = userFunctor;
 			
 			return poolItem;
 		}

@@ -79,12 +79,12 @@ public class KDNativeContext {
                 url = connection.getHeaderField("Location");
                 kdOpenURL_market(kdOpenRequest, url, store);
             }
-        } catch (Throwable t2) {
+        } catch (Throwable e) {
             try {
                 kdOpenURL_generic(kdOpenRequest, url);
-            } catch (Throwable th2) {
+            } catch (Throwable t) {
                 connection.disconnect();
-                throw th2;
+                throw t;
             }
         }
         connection.disconnect();

@@ -230,7 +230,7 @@ public class KDUtils
     }
   }
 
-  static native String getLocalized(String localized);
+  static native String getLocalized(String key);
 
   public static String getFilesDirPath(Context context)
   {
@@ -265,13 +265,13 @@ public class KDUtils
 
   public static String getQueryParameter(String uri, String key)
   {
-    int s = uri.indexOf('?');
-    if (s == -1)
+    int queryStart = uri.indexOf('?');
+    if (queryStart == -1)
     {
       return null;
     }
 
-    String query = uri.substring(s+1);
+    String query = uri.substring(queryStart+1);
 
     key = Uri.encode(key, null);
 

@@ -224,7 +224,7 @@ KDNativeStore.Provider
             m_Requests.put( id, new AmazonRequest( response.getReceipt().getSku() ) );
 
         AmazonRequest req = m_Requests.get( id );
-        int type = req.GetState();
+        int previousState = req.GetState();
 
         switch( response.getRequestStatus() )
         {
@@ -260,7 +260,7 @@ KDNativeStore.Provider
             }
         }
 
-        if( type != req.GetState() )
+        if( previousState != req.GetState() )
             kContext.onRequestStateChanged( req );
     }
 
@@ -286,18 +286,18 @@ KDNativeStore.Provider
                     if( receipt.isCanceled() )
                         continue;
 
-                    AmazonRequest data = new AmazonRequest(
+                    AmazonRequest restored = new AmazonRequest(
                         receipt.getSku()
                     );
 
-                    data.setResult(
+                    restored.setResult(
                         KDNativeStore.Request.KD_STORE_RESTORED,
                         receiptToString(
                             receipt,
                             response.getUserData()
                         )
                     );
-                    kContext.onRequestStateChanged( data );
+                    kContext.onRequestStateChanged( restored );
                 }
 
                 if( response.hasMore() )

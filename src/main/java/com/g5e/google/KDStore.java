@@ -232,13 +232,13 @@ PurchasesUpdatedListener
                         purchase.getSignature()
                     );
 
-                    int type = KDNativeStore.Request.KD_STORE_PURCHASED;
+                    int state = KDNativeStore.Request.KD_STORE_PURCHASED;
 
                     if( request.GetState() != KDNativeStore.Request.KD_STORE_PURCHASING )
-                        type = KDNativeStore.Request.KD_STORE_RESTORED;
+                        state = KDNativeStore.Request.KD_STORE_RESTORED;
 
                     request.setPurchase(
-                        type,
+                        state,
                         purchase
                     );
                 }
@@ -584,11 +584,11 @@ PurchasesUpdatedListener
         void
         setError(
             int requestState,
-            String data
+            String error
         )
         {
             kState = requestState;
-            kResult = data;
+            kResult = error;
 
             m_NativeObj = null;
         }

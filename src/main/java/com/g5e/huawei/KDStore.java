@@ -203,11 +203,11 @@ implements KDNativeStore.Provider, KDNativeContext.OnResultListener {
     }
 
     private ProductInfoReq createProductInfoReq(String productId) {
-        ArrayList<String> arrayList = new ArrayList<String>();
-        arrayList.add(productId);
+        ArrayList<String> productIds = new ArrayList<String>();
+        productIds.add(productId);
         ProductInfoReq productInfoReq = new ProductInfoReq();
         productInfoReq.setPriceType(this.GetProductType(productId));
-        productInfoReq.setProductIds(arrayList);
+        productInfoReq.setProductIds(productIds);
         return productInfoReq;
     }
 

@@ -133,8 +133,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         m_UnfinishedPurchases.edit().putBoolean(purchaseReceipt, true).commit();
 
-        final KDStore This = this;
-        DependentExecute(() -> consumePurchase(request, purchaseReceipt, This));
+        final KDStore store = this;
+        DependentExecute(() -> consumePurchase(request, purchaseReceipt, store));
     }
 
     @Override
@@ -190,8 +190,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         if (m_BillingStatus == BILLING_STATE_NONE)
             m_PendedRestore = request;
         else {
-            final KDStore This = this;
-            DependentExecute(() -> This.queryPurchases(request, This));
+            final KDStore store = this;
+            DependentExecute(() -> store.queryPurchases(request, store));
         }
 
         return request;
@@ -216,12 +216,12 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         m_Context.onRequestStateChanged(request);
     }
 
-    private void consumePurchase(KDNativeStore.Request request, String purchaseReceipt, KDStore This) {
-        m_PurchaseClient.d(API_VERSION, ((StoreRequest) request).getPurchaseData(), new ConsumeListener(purchaseReceipt, This));
+    private void consumePurchase(KDNativeStore.Request request, String purchaseReceipt, KDStore store) {
+        m_PurchaseClient.d(API_VERSION, ((StoreRequest) request).getPurchaseData(), new ConsumeListener(purchaseReceipt, store));
     }
 
-    private void queryPurchases(StoreRequest request, KDStore This) {
-        m_PurchaseClient.p(API_VERSION, e_2.IN_APP.b(), new QueryPurchasesListener(request, This));
+    private void queryPurchases(StoreRequest request, KDStore store) {
+        m_PurchaseClient.p(API_VERSION, e_2.IN_APP.b(), new QueryPurchasesListener(request, store));
     }
 
     static class StoreProduct extends KDNativeStore.Product {
@@ -356,24 +356,24 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
     }
 
     private static class BillingSupportedListener implements h.h_2 {
-        private final KDStore This;
+        private final KDStore store;
 
-        BillingSupportedListener(KDStore This) {
-            this.This = This;
+        BillingSupportedListener(KDStore store) {
+            this.store = store;
         }
 
         private void failPendingRestore(String description) {
-            This.m_BillingStatus = BILLING_STATE_UNAVAILABLE;
-            if (This.m_PendedRestore == null) return;
-            This.m_PendedRestore.setResult(KDNativeStore.Request.KD_STORE_FAILED, description);
-            This.m_Context.onRequestStateChanged(This.m_PendedRestore);
-            This.m_PendedRestore = null;
+            store.m_BillingStatus = BILLING_STATE_UNAVAILABLE;
+            if (store.m_PendedRestore == null) return;
+            store.m_PendedRestore.setResult(KDNativeStore.Request.KD_STORE_FAILED, description);
+            store.m_Context.onRequestStateChanged(store.m_PendedRestore);
+            store.m_PendedRestore = null;
         }
 
         @Override
         public void a() {
             failPendingRestore("Need update or install ONEstore service");
-            h.m(This.m_Context.getNative().getActivity());
+            h.m(store.m_Context.getNative().getActivity());
         }
 
         @Override
@@ -384,31 +384,31 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public void e() {
-            failPendingRestore(This.m_Context.getString("service_unavailable"));
+            failPendingRestore(store.m_Context.getString("service_unavailable"));
             Log.e(StoreLogID, "BillingSupportedListener RemoteException");
         }
 
         @Override
         public void f() {
-            This.m_BillingStatus = BILLING_STATE_AVAILABLE;
+            store.m_BillingStatus = BILLING_STATE_AVAILABLE;
 
-            for (String purchaseReceipt : This.m_UnfinishedPurchases.getAll().keySet()) {
+            for (String purchaseReceipt : store.m_UnfinishedPurchases.getAll().keySet()) {
                 i purchaseData = CreatePurchaseDataFromReceipt(purchaseReceipt);
                 if (purchaseData == null) continue;
-                This.DependentExecute(() -> consumeReceipt(purchaseData, purchaseReceipt));
+                store.DependentExecute(() -> consumeReceipt(purchaseData, purchaseReceipt));
             }
 
-            if (This.m_PendedRestore == null) return;
-            StoreRequest request = This.m_PendedRestore;
-            This.DependentExecute(() -> queryInAppPurchases(request));
-            This.m_PendedRestore = null;
+            if (store.m_PendedRestore == null) return;
+            StoreRequest request = store.m_PendedRestore;
+            store.DependentExecute(() -> queryInAppPurchases(request));
+            store.m_PendedRestore = null;
         }
 
         @Override
         public void h(f_2 onestoreError) {
             Log.e(StoreLogID, "BillingSupportedListener - OnError: " + onestoreError.toString());
             if (onestoreError != f_2.RESULT_SERVICE_UNAVAILABLE) {
-                failPendingRestore(This.GetErrorDescription(onestoreError));
+                failPendingRestore(store.GetErrorDescription(onestoreError));
                 return;
             }
 
@@ -417,60 +417,60 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         }
 
         private void retryBillingSupportCheck(h.h_2 self) {
-            This.m_PurchaseClient.i(API_VERSION, self);
+            store.m_PurchaseClient.i(API_VERSION, self);
         }
 
         private void consumeReceipt(i purchaseData, String purchaseReceipt) {
-            This.m_PurchaseClient.d(API_VERSION, purchaseData, new ConsumeListener(purchaseReceipt, This));
+            store.m_PurchaseClient.d(API_VERSION, purchaseData, new ConsumeListener(purchaseReceipt, store));
         }
 
         private void queryInAppPurchases(StoreRequest request) {
-            This.m_PurchaseClient.p(API_VERSION, e_2.IN_APP.b(), new QueryPurchasesListener(request, This));
+            store.m_PurchaseClient.p(API_VERSION, e_2.IN_APP.b(), new QueryPurchasesListener(request, store));
         }
     }
 
     private static class ConsumeListener implements h.i {
         private final String receipt;
-        private final KDStore This;
+        private final KDStore store;
 
-        ConsumeListener(String receipt, KDStore This) {
+        ConsumeListener(String receipt, KDStore store) {
             this.receipt = receipt;
-            this.This = This;
+            this.store = store;
         }
 
         @Override
         public void a() {
-            This.OnDependentExecuteDone();
-            h.m(This.m_Context.getNative().getActivity());
+            store.OnDependentExecuteDone();
+            h.m(store.m_Context.getNative().getActivity());
         }
 
         @Override
         public void b(i purchaseData) {
-            This.m_UnfinishedPurchases.edit().remove(receipt).commit();
-            This.OnDependentExecuteDone();
+            store.m_UnfinishedPurchases.edit().remove(receipt).commit();
+            store.OnDependentExecuteDone();
         }
 
         @Override
         public void d() {
             Log.e(StoreLogID, "ConsumeListener SecurityException");
-            This.m_UnfinishedPurchases.edit().remove(receipt).commit();
-            This.OnDependentExecuteDone();
+            store.m_UnfinishedPurchases.edit().remove(receipt).commit();
+            store.OnDependentExecuteDone();
         }
 
         @Override
         public void e() {
             Log.e(StoreLogID, "ConsumeListener RemoteException");
-            This.OnDependentExecuteDone();
+            store.OnDependentExecuteDone();
         }
 
         @Override
         public void h(f_2 onestoreError) {
             Log.e(StoreLogID, "ConsumeListener onError, " + onestoreError.toString());
-            This.OnDependentExecuteDone();
+            store.OnDependentExecuteDone();
 
             if (onestoreError == f_2.RESULT_ITEM_NOT_OWNED) {
                 // Invalid Request
-                This.m_UnfinishedPurchases.edit().remove(receipt).commit();
+                store.m_UnfinishedPurchases.edit().remove(receipt).commit();
             } else if (onestoreError != f_2.RESULT_SERVICE_UNAVAILABLE) {
                 // Non-resumable
                 return;
@@ -484,54 +484,54 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         }
 
         private void consumeNow(i purchaseData, ConsumeListener self) {
-            This.m_PurchaseClient.d(API_VERSION, purchaseData, self);
+            store.m_PurchaseClient.d(API_VERSION, purchaseData, self);
         }
 
         private void consumeDelayed(i purchaseData, ConsumeListener self) {
-            This.DependentExecute(() -> consumeNow(purchaseData, self));
+            store.DependentExecute(() -> consumeNow(purchaseData, self));
         }
     }
 
     private static class QueryProductsListener implements h.n {
         private String productId;
-        private final KDStore This;
+        private final KDStore store;
 
-        QueryProductsListener(String productId, KDStore This) {
+        QueryProductsListener(String productId, KDStore store) {
             this.productId = productId;
-            this.This = This;
+            this.store = store;
         }
 
         @Override
         public void a() {
-            This.m_ProductRequests.remove(productId);
-            h.m(This.m_Context.getNative().getActivity());
+            store.m_ProductRequests.remove(productId);
+            h.m(store.m_Context.getNative().getActivity());
             requestNextProduct();
         }
 
         @Override
         public void d() {
             Log.e(StoreLogID, "QueryProductsListener SecurityException");
-            This.m_ProductRequests.remove(productId);
-            This.m_Products.put(productId, null);
+            store.m_ProductRequests.remove(productId);
+            store.m_Products.put(productId, null);
             requestNextProduct();
         }
 
         @Override
         public void e() {
-            This.m_ProductRequests.remove(productId);
-            This.m_Products.put(productId, null);
+            store.m_ProductRequests.remove(productId);
+            store.m_Products.put(productId, null);
             requestNextProduct();
         }
 
         @Override
         public void g(List<g> list) {
-            This.m_ProductRequests.remove(productId);
+            store.m_ProductRequests.remove(productId);
             if (list.size() == 0) {
-                This.m_Products.put(productId, null);
+                store.m_Products.put(productId, null);
             }
 
             for (g details : list) {
-                This.m_Products.put(details.g(), new StoreProduct(details));
+                store.m_Products.put(details.g(), new StoreProduct(details));
             }
 
             requestNextProduct();
@@ -540,68 +540,68 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
         @Override
         public void h(f_2 onestoreError) {
             Log.e(StoreLogID, "QueryProductsListener " + productId + " onError: " + onestoreError.toString());
-            This.m_ProductRequests.remove(productId);
+            store.m_ProductRequests.remove(productId);
             if (onestoreError == f_2.RESULT_ITEM_UNAVAILABLE) {
-                This.m_Products.put(productId, null);
+                store.m_Products.put(productId, null);
             }
 
             requestNextProduct();
         }
 
         private void requestNextProduct() {
-            if (This.m_ProductRequests.isEmpty()) return;
-            productId = This.m_ProductRequests.get(0);
+            if (store.m_ProductRequests.isEmpty()) return;
+            productId = store.m_ProductRequests.get(0);
             ArrayList<String> productIDs = new ArrayList<>();
             productIDs.add(productId);
-            This.m_PurchaseClient.n(API_VERSION, productIDs, e_2.ALL.b(), this);
+            store.m_PurchaseClient.n(API_VERSION, productIDs, e_2.ALL.b(), this);
         }
     }
 
     private static class QueryPurchasesListener implements h.o {
         private final StoreRequest request;
-        private final KDStore This;
+        private final KDStore store;
         private boolean retried = false;
 
-        QueryPurchasesListener(StoreRequest request, KDStore This) {
+        QueryPurchasesListener(StoreRequest request, KDStore store) {
             this.request = request;
-            this.This = This;
+            this.store = store;
         }
 
         private void finishWithError(String message) {
             request.setResult(KDNativeStore.Request.KD_STORE_FAILED, message);
-            This.m_Context.onRequestStateChanged(request);
-            This.OnDependentExecuteDone();
+            store.m_Context.onRequestStateChanged(request);
+            store.OnDependentExecuteDone();
         }
 
         @Override
         public void a() {
-            finishWithError(This.m_Context.getString("service_unavailable"));
-            h.m(This.m_Context.getNative().getActivity());
+            finishWithError(store.m_Context.getString("service_unavailable"));
+            h.m(store.m_Context.getNative().getActivity());
         }
 
         @Override
-        public void c(List<i> list, String someData) {
+        public void c(List<i> list, String type) {
             for (i purchaseData : list) {
                 StoreRequest tentativeRequest = new StoreRequest(purchaseData.m());
                 tentativeRequest.setPurchaseData(purchaseData);
                 tentativeRequest.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
-                This.m_Context.onRequestStateChanged(tentativeRequest);
+                store.m_Context.onRequestStateChanged(tentativeRequest);
             }
 
             if (retried) {
                 request.setResult(KDNativeStore.Request.KD_STORE_RESTORED, null);
-                This.m_Context.onRequestStateChanged(request);
+                store.m_Context.onRequestStateChanged(request);
             } else {
                 retried = true;
                 QueryPurchasesListener self = this;
-                This.DependentExecute(() -> queryAutoPurchases(self));
+                store.DependentExecute(() -> queryAutoPurchases(self));
             }
 
-            This.OnDependentExecuteDone();
+            store.OnDependentExecuteDone();
         }
 
         private void queryAutoPurchases(QueryPurchasesListener self) {
-            This.m_PurchaseClient.p(API_VERSION, e_2.AUTO.b(), self);
+            store.m_PurchaseClient.p(API_VERSION, e_2.AUTO.b(), self);
         }
 
         @Override
@@ -611,60 +611,60 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         @Override
         public void e() {
-            finishWithError(This.m_Context.getString("service_unavailable"));
+            finishWithError(store.m_Context.getString("service_unavailable"));
         }
 
         @Override
         public void h(f_2 onestoreError) {
             Log.e(StoreLogID, "QueryPurchaseListener onError, " + onestoreError.toString());
-            finishWithError(This.GetErrorDescription(onestoreError));
+            finishWithError(store.GetErrorDescription(onestoreError));
         }
     }
 
     private static class PurchaseListener implements h.m {
         private final StoreRequest request;
-        private final KDStore This;
+        private final KDStore store;
 
-        PurchaseListener(StoreRequest request, KDStore This) {
+        PurchaseListener(StoreRequest request, KDStore store) {
             this.request = request;
-            this.This = This;
+            this.store = store;
         }
 
         @Override
         public void a() {
             // Updating
             request.setResult(KDNativeStore.Request.KD_STORE_FAILED, "Need update or install ONEstore service");
-            This.m_Context.onRequestStateChanged(request);
-            h.m(This.m_Context.getNative().getActivity());
+            store.m_Context.onRequestStateChanged(request);
+            h.m(store.m_Context.getNative().getActivity());
         }
 
         @Override
         public void b(i purchaseData) {
             request.setPurchaseData(purchaseData);
             request.setResult(KDNativeStore.Request.KD_STORE_PURCHASED, null);
-            This.m_Context.onRequestStateChanged(request);
+            store.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void d() {
             request.setResult(KDNativeStore.Request.KD_STORE_FAILED, "Fatal error");
-            This.m_Context.onRequestStateChanged(request);
+            store.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void e() {
-            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, This.m_Context.getString("service_unavailable"));
-            This.m_Context.onRequestStateChanged(request);
+            request.setResult(KDNativeStore.Request.KD_STORE_FAILED, store.m_Context.getString("service_unavailable"));
+            store.m_Context.onRequestStateChanged(request);
         }
 
         @Override
         public void h(f_2 onestoreError) {
             if (onestoreError == f_2.RESULT_USER_CANCELED) {
-                request.setResult(KDNativeStore.Request.KD_STORE_CANCELED, This.m_Context.getString("purchase_canceled"));
+                request.setResult(KDNativeStore.Request.KD_STORE_CANCELED, store.m_Context.getString("purchase_canceled"));
             } else {
-                request.setResult(KDNativeStore.Request.KD_STORE_FAILED, This.GetErrorDescription(onestoreError));
+                request.setResult(KDNativeStore.Request.KD_STORE_FAILED, store.GetErrorDescription(onestoreError));
             }
-            This.m_Context.onRequestStateChanged(request);
+            store.m_Context.onRequestStateChanged(request);
         }
     }
 }

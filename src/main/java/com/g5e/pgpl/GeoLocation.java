@@ -26,7 +26,7 @@ public class GeoLocation implements LocationListener {
   private static final int ACCESSIBILITY_AUTHORIZED = 1;
   private static final int ACCESSIBILITY_NOT_AVAILABLE = 0;
   private static final int ACCESSIBILITY_NOT_AUTHORIZED = 2;
-  private static final int ACCESSIBILITY_NEED_REQUEST_WITH_EXPALANATION = 3;
+  private static final int ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION = 3;
   private static final int ACCESSIBILITY_NEED_REQUEST_WITHOUT_EXPLANATION = 4;
   private static final int ACCESSIBILITY_LOCATION_SERVICES_DISABLED = 5;
 
@@ -67,7 +67,7 @@ public class GeoLocation implements LocationListener {
     }
 
     if (ActivityCompat.shouldShowRequestPermissionRationale(mNativeContext.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-      return ACCESSIBILITY_NEED_REQUEST_WITH_EXPALANATION;
+      return ACCESSIBILITY_NEED_REQUEST_WITH_EXPLANATION;
     }
 
     return ACCESSIBILITY_NEED_REQUEST_WITHOUT_EXPLANATION;

@@ -71,8 +71,8 @@ public class Util
             return "";
         }
 
-        int iid = referrer.indexOf(PGPL_KEY_REFERRER);
-        if(iid == -1)
+        int keyIndex = referrer.indexOf(PGPL_KEY_REFERRER);
+        if(keyIndex == -1)
         {
             System.out.println("[pgpl] pgplReferrerId not found");
             return "";
@@ -81,15 +81,15 @@ public class Util
         SharedPreferences preferences = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
         preferences.edit().putString(KEY_REFERRER, "").apply();
 
-        String xpromoCode = referrer.substring(iid + PGPL_KEY_REFERRER.length() + 1);
-        int ndi = xpromoCode.indexOf('%');
+        String xpromoCode = referrer.substring(keyIndex + PGPL_KEY_REFERRER.length() + 1);
+        int end = xpromoCode.indexOf('%');
         int amp = xpromoCode.indexOf('&');
-        if(amp != -1 && (ndi == -1 || amp < ndi))
-            ndi = amp;
+        if(amp != -1 && (end == -1 || amp < end))
+            end = amp;
 
-        if(ndi != -1)
+        if(end != -1)
         {
-            xpromoCode = xpromoCode.substring(0, ndi);
+            xpromoCode = xpromoCode.substring(0, end);
         }
 
         return xpromoCode;
@@ -111,9 +111,9 @@ public class Util
                         case InstallReferrerClient.InstallReferrerResponse.OK:
 
                             try {
-                                ReferrerDetails companion = referrerClient.getInstallReferrer();
+                                ReferrerDetails details = referrerClient.getInstallReferrer();
 
-                                mInstallReferrer = companion.getInstallReferrer();
+                                mInstallReferrer = details.getInstallReferrer();
                                 final SharedPreferences preferences = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
                                 preferences.edit().putString(KEY_REFERRER, mInstallReferrer).apply();
 

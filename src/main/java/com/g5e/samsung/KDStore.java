@@ -238,8 +238,8 @@ public class KDStore implements KDNativeStore.Provider, KDNativeContext.OnResult
 
         for (String receipt: m_UnfinishedPurchases.getAll().keySet()) {
             try {
-                String purchaseId = (new JSONObject(receipt)).getString("mItemId");
-                PurchaseRequest request = new PurchaseRequest(purchaseId);
+                String productId = (new JSONObject(receipt)).getString("mItemId");
+                PurchaseRequest request = new PurchaseRequest(productId);
                 request.parsePurchase(receipt);
                 request.setStateWithError(KDNativeStore.Request.KD_STORE_PURCHASED, null);
                 ConsumeProductAsync(request);

@@ -76,11 +76,11 @@ public class MainActivity extends KDNativeActivity
 	public void sendEmail(String email, byte[][] bytes, String[] filenames){
 		
 		Date currentTime = new Date();
-		DateFormat dateFormater = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
+		DateFormat dateFormatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 
 		String deviceName = android.os.Build.MODEL;
 		String release = android.os.Build.VERSION.RELEASE;
-		String date = dateFormater.format(currentTime);
+		String date = dateFormatter.format(currentTime);
 		
 		String subject = "PAPG Log from " + deviceName + " Version " + release + " at " + date;
 			
