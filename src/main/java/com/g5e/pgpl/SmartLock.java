@@ -288,7 +288,7 @@ public class SmartLock implements
         if (requestCode == REQUEST_READ_CREDENTIAL) {
 
             if (resultCode == Activity.RESULT_OK) {
-                Credential credential = intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                Credential credential = intent.getParcelableExtra(Credential.EXTRA_KEY);
 
                 ProcessCredential(RESULT_OK, credential);
             } else {
