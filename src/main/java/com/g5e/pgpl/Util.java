@@ -114,7 +114,6 @@ public class Util
                                 ReferrerDetails details = referrerClient.getInstallReferrer();
 
                                 mInstallReferrer = details.getInstallReferrer();
-                                final SharedPreferences preferences = nativeContext.getActivity().getSharedPreferences(PGPL_PREFS, Context.MODE_PRIVATE);
                                 preferences.edit().putString(KEY_REFERRER, mInstallReferrer).apply();
 
                                 System.out.println("[pgpl] received install referrer: " + mInstallReferrer);
