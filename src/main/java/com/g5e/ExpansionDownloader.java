@@ -21,10 +21,19 @@ public class ExpansionDownloader extends Thread
 	private static final long POLL_MILLIS = 500;
 
 	private final LauncherHost m_Host;
+	// kept apart from the interrupt flag, which writing the queued id clears
+	private volatile boolean m_Interrupted;
 
 	public ExpansionDownloader(LauncherHost host)
 	{
 		m_Host = host;
+	}
+
+	@Override
+	public void interrupt()
+	{
+		m_Interrupted = true;
+		super.interrupt();
 	}
 
 	// the app's OBB folder; where storage doesn't name one, its standard place on shared storage
@@ -81,7 +90,7 @@ public class ExpansionDownloader extends Thread
 				ids.add(id);
 			}
 
-			while (!isInterrupted()) {
+			while (!m_Interrupted) {
 				long current = 0, total = 0;
 				boolean running = false;
 				for (long id : ids) {

@@ -12,6 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -21,6 +25,7 @@ import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -120,6 +125,38 @@ public class LauncherTest
 		KDLauncherActivity again = downloading();
 		await(() -> manager.getRequestCount() == 2);
 		again.downloader.interrupt();
+	}
+
+	/* a DownloadManager whose enqueue, deaf to interrupts, waits until the test lets it go on */
+	@Implements(DownloadManager.class)
+	public static class HeldDownloadManager extends ShadowDownloadManager
+	{
+		static final CountDownLatch entered = new CountDownLatch(1), released = new CountDownLatch(1);
+
+		@Implementation
+		@Override
+		protected long enqueue(DownloadManager.Request request)
+		{
+			entered.countDown();
+			while (released.getCount() > 0)
+				Thread.onSpinWait();
+			return super.enqueue(request);
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldDownloadManager.class)
+	public void launcherClosedWhileItsDownloadIsQueuedEndsTheDownloader() throws Exception
+	{
+		ActivityController<KDLauncherActivity> controller = Robolectric.buildActivity(KDLauncherActivity.class).setup();
+		controller.get().onRequestPermissionsResult(19229, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+		ExpansionDownloader downloader = controller.get().downloader;
+		HeldDownloadManager.entered.await();
+		// the interrupt arrives before the queued id is written
+		controller.pause().stop().destroy();
+		HeldDownloadManager.released.countDown();
+		downloader.join(3000);
+		assertFalse(downloader.isAlive());
 	}
 
 	@Test
