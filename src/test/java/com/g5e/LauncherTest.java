@@ -68,7 +68,12 @@ public class LauncherTest
 
 	private static KDLauncherActivity downloading() throws Exception
 	{
-		KDLauncherActivity launcher = Robolectric.buildActivity(KDLauncherActivity.class).setup().get();
+		return downloading(Robolectric.buildActivity(KDLauncherActivity.class).setup());
+	}
+
+	private static KDLauncherActivity downloading(ActivityController<KDLauncherActivity> controller)
+	{
+		KDLauncherActivity launcher = controller.get();
 		assertEquals(19229, shadowOf(launcher).getLastRequestedPermission().requestCode);
 		launcher.onRequestPermissionsResult(19229, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
 		return launcher;
@@ -149,8 +154,7 @@ public class LauncherTest
 	public void launcherClosedWhileItsDownloadIsQueuedEndsTheDownloader() throws Exception
 	{
 		ActivityController<KDLauncherActivity> controller = Robolectric.buildActivity(KDLauncherActivity.class).setup();
-		controller.get().onRequestPermissionsResult(19229, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
-		ExpansionDownloader downloader = controller.get().downloader;
+		ExpansionDownloader downloader = downloading(controller).downloader;
 		HeldDownloadManager.entered.await();
 		// the interrupt arrives before the queued id is written
 		controller.pause().stop().destroy();
